@@ -1,0 +1,267 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final
+public class SpriteUtil
+{
+
+	/**
+	 * The leading "/" makes the name resolve from the root of the JAR.
+	 */
+	public
+	static final DataInputStream openResource(String s) { return new DataInputStream( GameMidlet.midlet.getClass().getResourceAsStream("/" + s)); }
+
+	public
+	static final byte[] readBytes(DataInputStream dataInputStream, int count) throws Exception
+	{
+		byte bData[] = new byte[count];
+		dataInputStream.read(bData);
+		return bData;
+	}
+
+	public
+	static final short[] readShorts(DataInputStream dataInputStream, int count) throws Exception
+	{
+		short data[] = new short[count];
+		for (int i = 0; i < count; i++)
+		{
+			data[i] = dataInputStream.readShort();
+		}
+		return data;
+	}
+
+	//// FONT
+
+	private
+	static final byte xOffsets[][] = new byte[3][];
+
+	private
+	static final byte yOffsets[][] = new byte[3][];
+
+	private
+	static final byte advances[][] = new byte[3][];
+
+	private
+	static final byte lineHeights[] = new byte[3];
+
+	private
+	static final byte baseWidths[] = new byte[3];
+
+	private
+	static final byte letterSpacing[] = new byte[3];
+
+	public
+	static final Image images[] = new Image[3];
+
+	public
+	static final void loadFont(int fontId) throws Exception
+	{
+		// A non-null image marks the font as loaded, so each font is read only once.
+		if (images[fontId] == null)
+		{
+			DataInputStream is = openResource("f" + fontId + ".def");
+			// Layout: a count byte, then count bytes each of x offsets, y offsets and advances,
+			// then line height, base width and letter spacing.
+			int dataLength = is.readUnsignedByte();
+			xOffsets[fontId] = readBytes(is, dataLength);
+			yOffsets[fontId] = readBytes(is, dataLength);
+			advances[fontId] = readBytes(is, dataLength);
+			if (fontId == 0)
+			{
+				advances[fontId][38]--;
+				advances[fontId][87]--;
+			}
+			lineHeights[fontId] = is.readByte();
+			baseWidths[fontId] = is.readByte();
+			letterSpacing[fontId] = is.readByte();
+			images[fontId] = loadImage("/f" + fontId + ".png");
+		}
+	}
+
+	public
+	static final int getAdvance(int fontId, int index)
+	{
+		if(index < 0)
+		{
+			// A negative glyph index draws nothing and advances base width plus 2.
+			return baseWidths[fontId] + 2;
+		}
+		return advances[fontId][index];
+	}
+
+	public
+	static final int drawChar(Graphics graphics, int fontId, int index, int x, int y, int alignV, int clip[])
+	{
+		// The glyph cell is clipped inside the caller's clip rectangle. The whole font sheet is
+		// drawn shifted so only this glyph shows.
+		int j = index >= 0 ? advances[fontId][index] : baseWidths[fontId];
+		if (index >= 0)
+		{
+			int k = getLineHeight(fontId);
+			x += alignX(j, alignV);
+			y += alignY(k, alignV);
+			setClipRect(graphics, clip);
+			graphics.clipRect(x, y, j, k);
+			graphics.drawImage(images[fontId], (x - xOffsets[fontId][index]) - 1, y - yOffsets[fontId][index], 0);
+		}
+		return getAdvance(fontId, index);
+	}
+
+	public
+	static final int alignX(int i, int j)
+	{
+		// The bits match Graphics.HCENTER (1) and RIGHT (8). For example, a width of 15 centred
+		// gives -7.
+		if((j & 1) == 1)
+		{
+			return -(i >>> 1);
+		}
+		return (j & 8) != 8 ? 0 : -i;
+	}
+
+	public
+	static final int alignY(int i, int j)
+	{
+		// The bits match Graphics.VCENTER (2) and BOTTOM (0x20).
+		if((j & 2) == 2)
+		{
+			return -(i >>> 1);
+		}
+		return (j & 0x20) != 32 ? 0 : -i;
+	}
+
+	//// TABLE
+
+	private
+	static short[] charStarts;
+
+	private
+	static byte[] charData;
+
+	public
+	static final void loadTable(int tableId) throws Exception
+	{
+		DataInputStream is = openResource("t" + tableId);
+		// String i spans charStarts[i] up to charStarts[i+1], so n strings need n+1 offsets.
+		charStarts = readShorts(is, is.readUnsignedShort());
+		charData = readBytes(is, is.readUnsignedShort());
+	}
+
+	public
+	static final int getStringLength(int index) { return charStarts[index + 1] - charStarts[index]; }
+
+	public
+	static final int getStringWidth(int fontId, int index) { return measureRange(fontId, charData, charStarts[index], charStarts[index + 1]); }
+
+	public
+	static final int measureRange(int fontId, byte data[], int start, int end)
+	{
+		int width = 0;
+		for(int i = start; i < end; i++)
+		{
+			// Each glyph adds its advance plus 1, minus the font spacing. For example, advance 5
+			// with spacing 2 adds 4.
+			width += getAdvance(fontId, data[i]) + 1 - letterSpacing[fontId];
+		}
+		return width;
+	}
+
+	public
+	static final int getLineHeight(int fontId) { return lineHeights[fontId]; }
+
+	public
+	static final void drawString(Graphics graphics, int fontId, int index, int x, int y, int alignV, int clip[]) { drawBytes(graphics, fontId, charData, charStarts[index], charStarts[index + 1], x, y, alignV, clip); }
+
+	public
+	static final void drawStringPart(Graphics graphics, int fontId, int stringId, int start, int len, int x, int y, int alignV, int clip[]) { drawBytes(graphics, fontId, charData, charStarts[stringId] + start, charStarts[stringId] + start + len, x, y, alignV, clip); }
+
+	public
+	static final void drawBytes(Graphics graphics, int fontId, byte data[], int start, int end, int x, int y, int alignV, int clip[])
+	{
+		// The whole run is aligned once, then characters are drawn left-aligned.
+		x += alignX(measureRange(fontId, data, start, end), alignV);
+		y += alignY(getLineHeight(fontId), alignV);
+		for(int i = start; i < end; i++)
+		{
+			x += drawChar(graphics, fontId, data[i], x, y, 0, clip);
+		}
+	}
+
+	//// MISC
+
+	public
+	static final void setClipRect(Graphics graphics, int clip[]) { graphics.setClip(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]); }
+
+	public
+	static final Image loadImage(String path)
+	{
+		Image iPic = null;
+		System.out.println("getImage " + path);
+		try { iPic = Image.createImage(path); }
+		catch (IOException ioException)
+		{
+			System.out.println("Error " + path);
+			ioException.printStackTrace();
+		}
+		return iPic;
+	}
+
+	public
+	static final Vector wrapLines(int stringId, int maxWidth, int fontId)
+	{
+		// Each entry is {start, length}, relative to the start of the string. The last line always
+		// runs to the string end.
+		Vector lines = new Vector();
+		int currentPos = 1;
+		int lineStart = 0;
+		int newLineEnd = 0;
+		int totalLength = getStringLength(stringId);
+		do
+		{
+			// char -1 separates words; fall back to the string end
+			if((newLineEnd = indexOfChar(stringId, -1, currentPos)) == -1)
+			{
+				newLineEnd = getStringLength(stringId);
+			}
+			if(measureIndices(fontId, stringId, lineStart, newLineEnd - 1) > maxWidth)
+			{
+				lines.addElement(new int[] { lineStart, currentPos - lineStart });
+				lineStart = currentPos;
+				currentPos = currentPos + 1;
+				continue;
+			}
+			if(newLineEnd == totalLength)
+			{
+				lines.addElement(new int[] { lineStart, newLineEnd - lineStart });
+				return lines;
+			}
+			currentPos = newLineEnd + 1;
+		}
+		while(true);
+	}
+
+	public
+	static final int indexOfChar(int stringId, int index, int start)
+	{
+		// Returns the position relative to the string, or -1 if the value is not found.
+		for(int i = charStarts[stringId] + start; i < charStarts[stringId + 1]; i++)
+		{
+			if(charData[i] == index)
+			{
+				return i - charStarts[stringId];
+			}
+		}
+		return -1;
+	}
+
+	public
+	static final int measureIndices(int fontId, int stringId, int start, int end)
+	{
+		return measureRange(fontId, charData, charStarts[stringId] + start, charStarts[stringId] + end);
+	}
+
+}
