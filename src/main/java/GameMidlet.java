@@ -13,28 +13,28 @@ public class GameMidlet extends MIDlet
 
 	public static Display display;
 
-	public final static int basicIds[] = new int[] { 0, 1, 2, 3, 4, 5, 6 };
+	public final static int mainMenuItems[] = new int[] { 0, 1, 2, 3, 4, 5, 6 };
 
-	public final static int boostIds[] = new int[] { 7, 8, 9 };
+	public final static int setupMenuItems[] = new int[] { 7, 8, 9 };
 
-	public final static int brakeIds[] = new int[] { 13, 14, 15 };
+	public final static int modeMenuItems[] = new int[] { 13, 14, 15 };
 
-	public final static int tyreIds[] = new int[] { 29, 30, 31, 32, 33, 34, 35, 36, 37, 38 };
+	public final static int softKeyLabels[] = new int[] { 29, 30, 31, 32, 33, 34, 35, 36, 37, 38 };
 
-	public final static int crashIds[] = new int[] { 16, 17, 18 };
+	public final static int careerMenuItems[] = new int[] { 16, 17, 18 };
 
-	public final static int trackIds[] = new int[] { 19, 20, 21, 22, 23, 24, 25, 26, 27, 28 };
+	public final static int trackNames[] = new int[] { 19, 20, 21, 22, 23, 24, 25, 26, 27, 28 };
 
-	public final static int pitIds[] = new int[] { 42, 43, 44, 45, 46, 47 };
+	public final static int opponentNames[] = new int[] { 42, 43, 44, 45, 46, 47 };
 
-	public final static int carSprites[][] = new int[][] {
+	public final static int optionItems[][] = new int[][] {
 				{ 49, 50 },
 				{ 49, 50 },
 				{ 53, 54, 55 },
 				{ 48, 51, 52 }
 	};
 
-	public final static int trackSprites[][] = new int[][] {
+	public final static int helpPages[][] = new int[][] {
 				{ 57, 58, 59, 60, 61 },
 				{ 63 },
 				{ 65 },
@@ -45,11 +45,11 @@ public class GameMidlet extends MIDlet
 				{ 56, 62, 64, 66, 68, 68, 68 }
 	};
 
-	public final static int hudIds[] = new int[] { 74, 75, 76, 77, 78, 79 };
+	public final static int aboutLines[] = new int[] { 74, 75, 76, 77, 78, 79 };
 
-	public final static int lapIds[] = new int[] { 81, 82, 83 };
+	public final static int upgradeNames[] = new int[] { 81, 82, 83 };
 
-	public final static int sceneIds[][] = new int[][] {
+	public final static int carDescriptions[][] = new int[][] {
 				{ 91, 92, 93, 94 },
 				{ 95, 96, 97 },
 				{ 98, 99, 100 },
@@ -92,7 +92,7 @@ public class GameMidlet extends MIDlet
 	void exit()
 	{
 		// Canvas resources are released before the display is cleared and the MIDlet is destroyed.
-		RallyCanvas.releaseResources();
+		RallyCanvas.releaseMenuImages();
 		destroyApp(false);
 		notifyDestroyed();
 	}

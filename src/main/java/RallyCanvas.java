@@ -584,7 +584,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 13:
-                midlet.quit();
+                midlet.exit();
                 break;
             default:
                 break;
@@ -1018,7 +1018,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
             drawText(40, 134, valueY, 20, 0, graphics);
             itemY = valueY + (SpriteUtil.fontHeight(0) + 5);
             if (menuSelections[0] == 1) {
-                SoundPlayer.stop();
+                SoundPlayer.stopPlayback();
             }
             paintSoftKeys(GameMidlet.softKeyLabels[9], GameMidlet.softKeyLabels[8], graphics);
         }

@@ -101,7 +101,7 @@ public class SpriteUtil
 		int j = index >= 0 ? advances[fontId][index] : baseWidths[fontId];
 		if (index >= 0)
 		{
-			int k = getLineHeight(fontId);
+			int k = fontHeight(fontId);
 			x += alignX(j, alignV);
 			y += alignY(k, alignV);
 			setClipRect(graphics, clip);
@@ -143,7 +143,7 @@ public class SpriteUtil
 	static byte[] charData;
 
 	public
-	static final void loadTable(int tableId) throws Exception
+	static final void loadSheet(int tableId) throws Exception
 	{
 		DataInputStream is = openResource("t" + tableId);
 		// String i spans charStarts[i] up to charStarts[i+1], so n strings need n+1 offsets.
@@ -155,7 +155,7 @@ public class SpriteUtil
 	static final int getStringLength(int index) { return charStarts[index + 1] - charStarts[index]; }
 
 	public
-	static final int getStringWidth(int fontId, int index) { return measureRange(fontId, charData, charStarts[index], charStarts[index + 1]); }
+	static final int textWidth(int fontId, int index) { return measureRange(fontId, charData, charStarts[index], charStarts[index + 1]); }
 
 	public
 	static final int measureRange(int fontId, byte data[], int start, int end)
@@ -171,20 +171,20 @@ public class SpriteUtil
 	}
 
 	public
-	static final int getLineHeight(int fontId) { return lineHeights[fontId]; }
+	static final int fontHeight(int fontId) { return lineHeights[fontId]; }
 
 	public
-	static final void drawString(Graphics graphics, int fontId, int index, int x, int y, int alignV, int clip[]) { drawBytes(graphics, fontId, charData, charStarts[index], charStarts[index + 1], x, y, alignV, clip); }
+	static final void drawText(Graphics graphics, int fontId, int index, int x, int y, int alignV, int clip[]) { drawBytes(graphics, fontId, charData, charStarts[index], charStarts[index + 1], x, y, alignV, clip); }
 
 	public
-	static final void drawStringPart(Graphics graphics, int fontId, int stringId, int start, int len, int x, int y, int alignV, int clip[]) { drawBytes(graphics, fontId, charData, charStarts[stringId] + start, charStarts[stringId] + start + len, x, y, alignV, clip); }
+	static final void drawSubText(Graphics graphics, int fontId, int stringId, int start, int len, int x, int y, int alignV, int clip[]) { drawBytes(graphics, fontId, charData, charStarts[stringId] + start, charStarts[stringId] + start + len, x, y, alignV, clip); }
 
 	public
 	static final void drawBytes(Graphics graphics, int fontId, byte data[], int start, int end, int x, int y, int alignV, int clip[])
 	{
 		// The whole run is aligned once, then characters are drawn left-aligned.
 		x += alignX(measureRange(fontId, data, start, end), alignV);
-		y += alignY(getLineHeight(fontId), alignV);
+		y += alignY(fontHeight(fontId), alignV);
 		for(int i = start; i < end; i++)
 		{
 			x += drawChar(graphics, fontId, data[i], x, y, 0, clip);
@@ -211,7 +211,7 @@ public class SpriteUtil
 	}
 
 	public
-	static final Vector wrapLines(int stringId, int maxWidth, int fontId)
+	static final Vector wrapText(int stringId, int maxWidth, int fontId)
 	{
 		// Each entry is {start, length}, relative to the start of the string. The last line always
 		// runs to the string end.
