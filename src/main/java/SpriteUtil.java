@@ -227,7 +227,7 @@ public class SpriteUtil
 			{
 				newLineEnd = getStringLength(stringId);
 			}
-			if(measureIndices(fontId, stringId, lineStart, newLineEnd - 1) > maxWidth)
+			if(measureIndices(fontId, stringId, lineStart, newLineEnd) > maxWidth)
 			{
 				lines.addElement(new int[] { lineStart, currentPos - lineStart });
 				lineStart = currentPos;
