@@ -127,9 +127,10 @@ public class CareerTest
 		Phone.press (Phone.RIGHT_SOFT);
 		assertEquals (9, Phone.i ("mode"));
 
+		levels[0] = 2;
 		Phone.set ("difficulty", 2);
 		Phone.call ("startLevel");
-		assertEquals (350, Phone.i ("maxSpeed"));
+		assertEquals (450, Phone.i ("maxSpeed"));
 		assertEquals (6 + 12, Phone.i ("steerMax"));
 		assertEquals (8, Phone.i ("accel"));
 	}
