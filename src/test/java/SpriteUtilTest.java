@@ -82,7 +82,7 @@ public class SpriteUtilTest
 		{
 			for (int item : (int[]) Phone.get (Phone.midlet.getClass (), menu))
 			{
-				assertTrue (width (0, item) > 0 && width (0, item) <= 90 + (menu == "trackNames" ? 85 : 0));
+				assertTrue (width (0, item) > 0 && width (0, item) <= (menu.equals ("trackNames") ? 175 : 90));
 			}
 		}
 	}
