@@ -23,6 +23,11 @@ public class SoundTest
 		return Phone.get (Phone.sound, "currentPlayer");
 	}
 
+	static Object player (int track) throws Exception
+	{
+		return ((Object[]) Phone.get (Phone.sound, "players"))[track];
+	}
+
 	static void lastPlay (long millisAgo) throws Exception
 	{
 		Phone.field (Phone.sound, "lastPlayTime").set (null, System.currentTimeMillis () - millisAgo);
@@ -33,7 +38,7 @@ public class SoundTest
 	{
 		lastPlay (5000);
 		event.ok ();
-		assertTrue ("track " + track, Phone.waitFor (3000, () -> current () == ((Object[]) Phone.get (Phone.sound, "players"))[track]
+		assertTrue ("track " + track, Phone.waitFor (3000, () -> current () == player (track)
 				&& ((Player) current ()).getState () == Player.STARTED));
 	}
 
@@ -87,7 +92,7 @@ public class SoundTest
 		assertSame (brakes, current ());
 		lastPlay (900);
 		Phone.call (Phone.sound, "play", 2);
-		assertTrue (Phone.waitFor (3000, () -> current () == ((Object[]) Phone.get (Phone.sound, "players"))[2]));
+		assertTrue (Phone.waitFor (3000, () -> current () == player (2)));
 	}
 
 }
