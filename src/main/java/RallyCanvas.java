@@ -2671,7 +2671,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (garageCursor == 27 && nameLetters.size() > 0) {
-                    nameLetters.removeElement(nameLetters.lastElement());
+                    nameLetters.removeElementAt(nameLetters.size() - 1);
                     return;
                 }
                 break;

@@ -40,9 +40,10 @@ public class MenuTest
 		cursor (27);
 		Phone.press (Phone.RIGHT, Phone.DOWN);
 		cursor (27);
-		Phone.set ("garageCursor", 7);
+		// The name ends in a letter that also stands earlier: delete takes back the last one.
 		for (int n = 0; n < 10; n++)
 		{
+			Phone.set ("garageCursor", n == 1 ? 1 : 7);
 			Phone.press (Phone.FIRE);
 		}
 		assertEquals (8, name.size ());
@@ -50,10 +51,10 @@ public class MenuTest
 		Phone.press (Phone.FIRE);
 		Phone.set ("garageCursor", 0);
 		Phone.press (Phone.LEFT_SOFT);
-		assertEquals ("[7, 7, 7, 7, 7, 7, 7, 0]", name.toString ());
+		assertEquals ("[7, 1, 7, 7, 7, 7, 7, 0]", name.toString ());
 		Phone.press (Phone.RIGHT_SOFT);
 		assertEquals (3, Phone.i ("mode"));
-		assertArrayEquals (new byte[] { 7, 7, 7, 7, 7, 7, 7, 0 }, (byte[]) Phone.get ("nameBytes"));
+		assertArrayEquals (new byte[] { 7, 1, 7, 7, 7, 7, 7, 0 }, (byte[]) Phone.get ("nameBytes"));
 		// The standings draw these letters on the player's row.
 		Image before = Phone.screen ();
 		Phone.call ("paintStandings", before.getGraphics ());
