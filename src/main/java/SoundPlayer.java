@@ -138,11 +138,11 @@ public class SoundPlayer implements Runnable
 		stopPlayback();
 		try
 		{
-			// The old player is freed unless it is the track about to play. loadTrack then
-			// replaces the slot with a freshly realized player.
-			if (currentPlayer != null && currentPlayer != players[_index])
+			// The old player is closed, whichever track it belongs to, so that its resources are
+			// released. loadTrack then replaces the slot with a freshly realized player.
+			if (currentPlayer != null)
 			{
-				currentPlayer.deallocate();
+				currentPlayer.close();
 			}
 			loadTrack(_index);
 		}

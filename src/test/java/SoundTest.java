@@ -93,6 +93,12 @@ public class SoundTest
 		lastPlay (900);
 		Phone.call (Phone.sound, "play", 2);
 		assertTrue (Phone.waitFor (3000, () -> current () == player (2)));
+		// The same track again: its first player is closed, not left open.
+		final Player edge = (Player) current ();
+		assertTrue (Phone.waitFor (3000, () -> edge.getState () == Player.STARTED));
+		lastPlay (5000);
+		Phone.call (Phone.sound, "play", 2);
+		assertTrue (Phone.waitFor (3000, () -> edge.getState () == Player.CLOSED));
 	}
 
 }
