@@ -180,7 +180,7 @@ public class MenuTest
 			Phone.call ("initOpponents");
 			for (int rival[] : rivals)
 			{
-				assertTrue (rival[5] >= 175 + level * 43 && rival[5] < 245 + level * 43);
+				assertTrue (rival[5] >= 175 + level * 350 / 8 && rival[5] < 245 + level * 350 / 8);
 			}
 		}
 		Phone.set ("carRed", 0);

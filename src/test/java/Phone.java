@@ -129,13 +129,19 @@ public final class Phone
 		}
 	}
 
-	/** Holds a key down for a while, so that the canvas repeats it on every frame. */
-	public static void hold (int key, long millis) throws Exception
+	/** Holds a key down, so that the canvas repeats it on every frame, until the check holds or millis pass. */
+	public static boolean hold (int key, long millis, Check check) throws Exception
 	{
 		set ("inputBlockUntil", 0L);
 		call ("keyPressed", key);
-		Thread.sleep (millis);
-		call ("keyReleased", key);
+		try
+		{
+			return waitFor (millis, check);
+		}
+		finally
+		{
+			call ("keyReleased", key);
+		}
 	}
 
 	/** A screen-sized image to paint into; its pixels can be read back. */

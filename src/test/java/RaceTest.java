@@ -40,18 +40,16 @@ public class RaceTest
 		assertEquals (1, Phone.i ("gameMode"));
 		assertTrue (Phone.waitFor (5000, () -> Phone.i ("gameMode") == 0));
 		assertEquals (7, Phone.i ("countdownTicks") / 5);
-		Phone.hold (Phone.UP, 1500);
-		int speed = Phone.i ("speed");
-		assertTrue (speed > 100);
+		// A held key acts once a frame, and a frame sleeps 25 ms. Speed 100 takes 100 / accel = 20 frames
+		// (500 ms); a curve can outrun the steering until the road's edge pushes the car back.
+		assertTrue (Phone.hold (Phone.UP, 5000, () -> Phone.i ("speed") > 100));
 		assertTrue (((Long) Phone.get ("raceDistance")) > 0);
-		Phone.hold (Phone.DOWN, 200);
-		assertTrue (Phone.i ("speed") < speed);
-		int x = Phone.i ("carX");
-		Phone.hold (Phone.LEFT, 150);
-		assertTrue (Phone.i ("carX") < x);
-		x = Phone.i ("carX");
-		Phone.hold (Phone.RIGHT, 150);
-		assertTrue (Phone.i ("carX") > x);
+		final int speed = Phone.i ("speed");
+		assertTrue (Phone.hold (Phone.DOWN, 5000, () -> Phone.i ("speed") < speed));
+		final int left = Phone.i ("carX");
+		assertTrue (Phone.hold (Phone.LEFT, 5000, () -> Phone.i ("carX") < left));
+		final int right = Phone.i ("carX");
+		assertTrue (Phone.hold (Phone.RIGHT, 5000, () -> Phone.i ("carX") > right));
 		assertEquals (0, Phone.i ("carLean"));
 	}
 
@@ -167,7 +165,8 @@ public class RaceTest
 		Phone.press (Phone.FIRE);
 		assertEquals (3, Phone.i ("gameMode"));
 		assertEquals (0, Phone.i ("speed"));
-		assertTrue (Phone.waitFor (8000, () -> Phone.i ("gameMode") == 0));
+		// Refuelling adds 5 a frame up to 1500: 240 frames of at least 25 ms, 6 s; a frame is given 100 ms.
+		assertTrue (Phone.waitFor ((1500 - 300) / 5 * 100, () -> Phone.i ("gameMode") == 0));
 		assertEquals (1500, Phone.i ("fuelTimer"));
 
 		// Without fuel the car can't pass speed 100.

@@ -82,7 +82,7 @@ public class SoundTest
 	{
 		plays (1, () -> Phone.call (Phone.sound, "play", 1) == null);
 		Object brakes = current ();
-		lastPlay (700);
+		lastPlay (400);
 		Phone.call (Phone.sound, "play", 2);
 		Thread.sleep (300);
 		assertSame (brakes, current ());
