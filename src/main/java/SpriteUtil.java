@@ -19,7 +19,7 @@ public class SpriteUtil
 	static final byte[] readBytes(DataInputStream dataInputStream, int count) throws Exception
 	{
 		byte bData[] = new byte[count];
-		dataInputStream.read(bData);
+		dataInputStream.readFully(bData);
 		return bData;
 	}
 
@@ -78,6 +78,7 @@ public class SpriteUtil
 			lineHeights[fontId] = is.readByte();
 			baseWidths[fontId] = is.readByte();
 			letterSpacing[fontId] = is.readByte();
+			is.close();
 			images[fontId] = loadImage("/f" + fontId + ".png");
 		}
 	}
@@ -149,6 +150,7 @@ public class SpriteUtil
 		// String i spans charStarts[i] up to charStarts[i+1], so n strings need n+1 offsets.
 		charStarts = readShorts(is, is.readUnsignedShort());
 		charData = readBytes(is, is.readUnsignedShort());
+		is.close();
 	}
 
 	public

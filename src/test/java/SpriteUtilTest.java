@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -119,6 +121,22 @@ public class SpriteUtilTest
 			}
 			assertEquals ((int) (Integer) Phone.call (Phone.sprite, "getStringLength", text), next);
 		}
+	}
+
+	@Test
+	public void resourcesAreReadWholeFromAStreamThatGivesLess () throws Exception
+	{
+		// A JAR's stream may hand over fewer bytes than asked for in one read.
+		byte data[] = { 5, 1, 2, 3, 4, 9 };
+		DataInputStream in = new DataInputStream (new ByteArrayInputStream (data)
+		{
+			@Override
+			public synchronized int read (byte b[], int off, int len)
+			{
+				return super.read (b, off, Math.min (len, 1));
+			}
+		});
+		assertArrayEquals (data, (byte[]) Phone.call (Phone.sprite, "readBytes", in, 6));
 	}
 
 	@Test
