@@ -111,7 +111,7 @@ public class SoundPlayer implements Runnable
 		catch (Exception exception) { exception.printStackTrace(); }
 	}
 
-	public final
+	public final synchronized
 	void run()
 	{
 		int _index = pendingTrack;
@@ -138,11 +138,16 @@ public class SoundPlayer implements Runnable
 		stopPlayback();
 		try
 		{
-			// The old player is closed, whichever track it belongs to, so that its resources are
-			// released. loadTrack then replaces the slot with a freshly realized player.
+			// The old player is closed, whichever track it belongs to, and so is the slot's player,
+			// so that their resources are released. loadTrack then replaces the slot with a freshly
+			// realized player.
 			if (currentPlayer != null)
 			{
 				currentPlayer.close();
+			}
+			if (players[_index] != null)
+			{
+				players[_index].close();
 			}
 			loadTrack(_index);
 		}

@@ -80,6 +80,10 @@ public class SoundTest
 	@Test
 	public void tracksAskedForTooSoonAreDropped () throws Exception
 	{
+		// As the class loads them: each slot holds a realized player, and the last one loaded is current.
+		Phone.call (Phone.sound, "loadTrack", 2);
+		Phone.call (Phone.sound, "loadTrack", 1);
+		final Player loaded = (Player) player (2);
 		plays (1, () -> Phone.call (Phone.sound, "play", 1) == null);
 		Object brakes = current ();
 		lastPlay (400);
@@ -93,6 +97,8 @@ public class SoundTest
 		lastPlay (900);
 		Phone.call (Phone.sound, "play", 2);
 		assertTrue (Phone.waitFor (3000, () -> current () == player (2)));
+		// The slot's player that the new one replaces is closed, though it was not current.
+		assertEquals (Player.CLOSED, loaded.getState ());
 		// The same track again: its first player is closed, not left open.
 		final Player edge = (Player) current ();
 		assertTrue (Phone.waitFor (3000, () -> edge.getState () == Player.STARTED));
