@@ -449,7 +449,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
             opponentState[idx][6] = 0;
             opponentState[idx][5] = randomInt(70) + 175 + carBlue * 350 / 8;
             if (difficulty == 2) {
-                opponentState[idx][5] += 350 * (PRIZE_ORDER[trackIndexSel] / PRIZE_ORDER.length) / 2;
+                opponentState[idx][5] += 350 * PRIZE_ORDER[trackIndexSel] / PRIZE_ORDER.length / 2;
             }
             opponentState[idx][3] = 0;
             opponentState[idx][7] = 0;
@@ -3040,7 +3040,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
     }
 
     public static final void resetCareer() {
-        for (int idx = 0; idx < opponentCount + 1; idx++) {
+        for (int idx = 0; idx < standings.length; idx++) {
             standings[idx][0] = idx;
             standings[idx][1] = 0;
         }

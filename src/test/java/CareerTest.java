@@ -24,11 +24,16 @@ public class CareerTest
 	{
 		Phone.set ("money", 4000);
 		standings ()[0][1] = 99;
+		// After a race alone there are no rivals: every racer's points are cleared all the same.
+		Phone.set ("opponentCount", 0);
+		standings ()[6][0] = 0;
+		standings ()[6][1] = 99;
 		Phone.set ("savedGame", 0);
 		RaceTest.startRace (2);
 		assertEquals (9, Phone.i ("mode"));
 		assertEquals (100, Phone.i ("money"));
 		assertEquals (0, standings ()[0][1]);
+		assertArrayEquals (new int[] { 6, 0 }, standings ()[6]);
 		assertEquals (1, Phone.i ("savedGame"));
 	}
 
@@ -129,10 +134,17 @@ public class CareerTest
 
 		levels[0] = 2;
 		Phone.set ("difficulty", 2);
+		Phone.set ("trackIndexSel", 7);
 		Phone.call ("startLevel");
 		assertEquals (450, Phone.i ("maxSpeed"));
 		assertEquals (6 + 12, Phone.i ("steerMax"));
 		assertEquals (8, Phone.i ("accel"));
+		// The rivals of a career race are faster on a track higher in the prize order (9 of 10 here).
+		int level = Phone.i ("carBlue") * 350 / 8;
+		for (int rival[] : (int[][]) Phone.get ("opponentState"))
+		{
+			assertTrue (rival[5] >= 175 + level + 350 * 9 / 10 / 2 && rival[5] < 245 + level + 350 * 9 / 10 / 2);
+		}
 	}
 
 	@Test
