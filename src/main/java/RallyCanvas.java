@@ -1303,9 +1303,6 @@ public final class RallyCanvas extends Canvas implements Runnable {
             return;
         }
         int frame = 3;
-        if (carLean != 0) {
-            return;
-        }
         if (carLean == 1) {
             frame = 4;
         } else if (carLean == 2) {
@@ -1332,7 +1329,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
             int carLeft = opponentState[opponent][0] * segmentScenery[row][2] / 352 + segmentScenery[row][0];
             int carTop = segmentScenery[row][1] + segmentScenery[row][3] - ENEMY_FRAMES[model][frame][3];
             if (frame == 0 && opponentState[opponent][4] != 0 || opponentState[opponent][4] == 4
-                    || opponentState[opponent][4] == 4) {
+                    || opponentState[opponent][4] == 3) {
                 if (opponentState[opponent][4] == 1) {
                     drawRegion(enemyImages[model], carLeft, carTop, ENEMY_FRAMES[model][7], graphics);
                     return;
@@ -1495,7 +1492,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
             }
             if (sign[1] <= frameTicks) {
                 activeSigns.removeElementAt(idx);
-                idx = 0;
+                idx--;
             } else {
                 activeSigns.setElementAt(sign, idx);
             }
@@ -1662,8 +1659,8 @@ public final class RallyCanvas extends Canvas implements Runnable {
         opponentOrder[opponentCount][0] = opponentCount;
         opponentOrder[opponentCount][1] = segmentCount - 6;
         playerRank = opponentCount;
-        for (int first = 0; first < opponentOrder.length - 1; first++) {
-            for (int second = first; second < opponentOrder.length; second++) {
+        for (int first = 0; first < opponentCount; first++) {
+            for (int second = first; second < opponentCount + 1; second++) {
                 if (opponentOrder[second][1] < opponentOrder[first][1]) {
                     int row = opponentOrder[first][1];
                     opponentOrder[first][1] = opponentOrder[second][1];
@@ -1696,7 +1693,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
                 roadScroll++;
             }
             int event = (int) timeTicks / ticksPerEvent;
-            if (timeTicks % ticksPerEvent == 0L) {
+            if (timeTicks % ticksPerEvent == 0L && event < TRACKS[trackIndexSel].length) {
                 switch (TRACKS[trackIndexSel][event][0]) {
                     case 0:
                         clearCurve();
