@@ -41,9 +41,9 @@ public final class RallyCanvas extends Canvas implements Runnable {
     public static int turnAnimOffset;
     public static int countdownTicks;
     public static long finishTime;
-    public static int carRed;
-    public static int carGreen;
-    public static int carBlue;
+    public static int soundSetting;
+    public static int vibrationSetting;
+    public static int levelSetting;
     public static final Image logoImage;
     public static Image menuBackground;
     public static Image menuGarageImage;
@@ -181,9 +181,9 @@ public final class RallyCanvas extends Canvas implements Runnable {
         turnAnimOffset = 0;
         countdownTicks = 0;
         finishTime = 0L;
-        carRed = 0;
-        carGreen = 0;
-        carBlue = 1;
+        soundSetting = 0;
+        vibrationSetting = 0;
+        levelSetting = 1;
         logoImage = SpriteUtil.loadImage("/logo2.png");
         signsImage = SpriteUtil.loadImage("/znaki.png");
         arrowsImage = SpriteUtil.loadImage("/strelochki.png");
@@ -351,9 +351,9 @@ public final class RallyCanvas extends Canvas implements Runnable {
         RallyCanvas.midlet = midlet;
         instance = this;
         loadGame();
-        menuSelections[0] = carRed;
-        menuSelections[1] = carGreen;
-        menuSelections[2] = carBlue;
+        menuSelections[0] = soundSetting;
+        menuSelections[1] = vibrationSetting;
+        menuSelections[2] = levelSetting;
         try {
             SpriteUtil.loadFont(0);
             SpriteUtil.loadSheet(0);
@@ -447,7 +447,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
             opponentState[idx][1] = starts[idx][1];
             opponentState[idx][2] = idx % enemyImages.length;
             opponentState[idx][6] = 0;
-            opponentState[idx][5] = randomInt(70) + 175 + carBlue * 350 / 8;
+            opponentState[idx][5] = randomInt(70) + 175 + levelSetting * 350 / 8;
             if (difficulty == 2) {
                 opponentState[idx][5] += 350 * PRIZE_ORDER[trackIndexSel] / PRIZE_ORDER.length / 2;
             }
@@ -542,9 +542,9 @@ public final class RallyCanvas extends Canvas implements Runnable {
             case 12:
             case 15:
             case 16:
-                menuSelections[0] = carRed;
-                menuSelections[1] = carGreen;
-                menuSelections[2] = carBlue;
+                menuSelections[0] = soundSetting;
+                menuSelections[1] = vibrationSetting;
+                menuSelections[2] = levelSetting;
             case 14:
                 if (menuBackground == null) {
                     menuBackground = SpriteUtil.loadImage("/menu2.png");
@@ -2508,9 +2508,9 @@ public final class RallyCanvas extends Canvas implements Runnable {
                 setMode(3);
                 return;
             case 11:
-                carRed = menuSelections[0];
-                carGreen = menuSelections[1];
-                carBlue = menuSelections[2];
+                soundSetting = menuSelections[0];
+                vibrationSetting = menuSelections[1];
+                levelSetting = menuSelections[2];
                 setMode(3);
                 break;
             case 14:
@@ -2963,9 +2963,9 @@ public final class RallyCanvas extends Canvas implements Runnable {
             output.writeInt(savedGame);
             output.writeInt(carSkin);
             output.writeInt(money);
-            output.writeInt(carRed);
-            output.writeInt(carGreen);
-            output.writeInt(carBlue);
+            output.writeInt(soundSetting);
+            output.writeInt(vibrationSetting);
+            output.writeInt(levelSetting);
             output.write(upgradeLevels);
             output.write(trackUnlocked);
             for (int idx = 0; idx < standings.length; idx++) {
@@ -3007,9 +3007,9 @@ public final class RallyCanvas extends Canvas implements Runnable {
             carSkin = input.readInt();
             money = input.readInt();
             carFacing = carSkin;
-            carRed = input.readInt();
-            carGreen = input.readInt();
-            carBlue = input.readInt();
+            soundSetting = input.readInt();
+            vibrationSetting = input.readInt();
+            levelSetting = input.readInt();
             input.read(upgradeLevels);
             input.read(trackUnlocked);
             for (int idx = 0; idx < standings.length; idx++) {

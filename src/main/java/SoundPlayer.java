@@ -87,7 +87,7 @@ public class SoundPlayer implements Runnable
 	void vibrate()
 	{
 		// A saved value of 1 turns vibration off.
-		if (RallyCanvas.carGreen == 1)
+		if (RallyCanvas.vibrationSetting == 1)
 		{
 			return ;
 		}
@@ -117,7 +117,7 @@ public class SoundPlayer implements Runnable
 		int _index = pendingTrack;
 
 		// A saved value of 1 mutes all tracks.
-		if (RallyCanvas.carRed == 1)
+		if (RallyCanvas.soundSetting == 1)
 		{
 			return;
 		}

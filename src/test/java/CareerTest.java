@@ -140,7 +140,7 @@ public class CareerTest
 		assertEquals (6 + 12, Phone.i ("steerMax"));
 		assertEquals (8, Phone.i ("accel"));
 		// The rivals of a career race are faster on a track higher in the prize order (9 of 10 here).
-		int level = Phone.i ("carBlue") * 350 / 8;
+		int level = Phone.i ("levelSetting") * 350 / 8;
 		for (int rival[] : (int[][]) Phone.get ("opponentState"))
 		{
 			assertTrue (rival[5] >= 175 + level + 350 * 9 / 10 / 2 && rival[5] < 245 + level + 350 * 9 / 10 / 2);

@@ -125,9 +125,9 @@ public class MenuTest
 	@Test
 	public void optionsAreKeptWithOkAndTakeEffect () throws Exception
 	{
-		Phone.set ("carRed", 0);
-		Phone.set ("carGreen", 0);
-		Phone.set ("carBlue", 1);
+		Phone.set ("soundSetting", 0);
+		Phone.set ("vibrationSetting", 0);
+		Phone.set ("levelSetting", 1);
 		Phone.mode (11);
 		int options[] = (int[]) Phone.get ("menuSelections");
 		options[3] = 0;
@@ -137,12 +137,12 @@ public class MenuTest
 		assertEquals (0, options[2]);
 		Phone.press (Phone.DOWN, Phone.LEFT_SOFT, Phone.DOWN, Phone.FIRE);
 		assertArrayEquals (new int[] { 1, 1, 0, 1 }, options);
-		assertEquals (0, Phone.i ("carRed"));
+		assertEquals (0, Phone.i ("soundSetting"));
 		Phone.press (Phone.RIGHT_SOFT);
 		assertEquals (3, Phone.i ("mode"));
-		assertEquals (1, Phone.i ("carRed"));
-		assertEquals (1, Phone.i ("carGreen"));
-		assertEquals (0, Phone.i ("carBlue"));
+		assertEquals (1, Phone.i ("soundSetting"));
+		assertEquals (1, Phone.i ("vibrationSetting"));
+		assertEquals (0, Phone.i ("levelSetting"));
 
 		// Sound off: no track starts.
 		Phone.field (Phone.sound, "lastPlayTime").set (null, 0L);
@@ -162,7 +162,7 @@ public class MenuTest
 		{
 			Phone.call (Phone.sound, "vibrate");
 			assertEquals (0, vibrations[0]);
-			Phone.set ("carGreen", 0);
+			Phone.set ("vibrationSetting", 0);
 			Phone.call (Phone.sound, "vibrate");
 			assertEquals (1, vibrations[0]);
 		}
@@ -176,15 +176,15 @@ public class MenuTest
 		Phone.set ("difficulty", 1);
 		for (int level = 0; level < 3; level++)
 		{
-			Phone.set ("carBlue", level);
+			Phone.set ("levelSetting", level);
 			Phone.call ("initOpponents");
 			for (int rival[] : rivals)
 			{
 				assertTrue (rival[5] >= 175 + level * 350 / 8 && rival[5] < 245 + level * 350 / 8);
 			}
 		}
-		Phone.set ("carRed", 0);
-		Phone.set ("carBlue", 1);
+		Phone.set ("soundSetting", 0);
+		Phone.set ("levelSetting", 1);
 	}
 
 	@Test

@@ -12,7 +12,7 @@ public class SoundTest
 	public void phone () throws Exception
 	{
 		Phone.start ();
-		Phone.set ("carRed", 0);
+		Phone.set ("soundSetting", 0);
 		Phone.set ("difficulty", 1);
 		Phone.mode (10);
 		Phone.call ("startRace");
