@@ -19,7 +19,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
     private static long inputBlockUntil;
     public static int mode;
     public static int gameMode;
-    public static int difficulty;
+    public static int raceType;
     public static long stateTicks;
     public static long modeStartTime;
     public static final String[] FRONT_IMAGE_NAMES;
@@ -27,13 +27,13 @@ public final class RallyCanvas extends Canvas implements Runnable {
     public static final int[][] ARROW_FRAMES;
     public static int menuSubMode;
     public static int menuCursor;
-    public static int mainMenuCursor;
-    public static int difficultyCursor;
-    public static int carFacing;
+    public static int setupCursor;
+    public static int raceTypeCursor;
+    public static int carCursor;
     public static int trackCursor;
-    public static int extrasCursor;
+    public static int careerCursor;
     public static int helpPage;
-    public static int garageCursor;
+    public static int letterCursor;
     public static int upgradeCursor;
     public static int[] menuSelections;
     public static int roofScroll;
@@ -159,7 +159,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
         inputBlockUntil = System.currentTimeMillis();
         mode = -1;
         gameMode = -1;
-        difficulty = 1;
+        raceType = 1;
         stateTicks = 0L;
         modeStartTime = 0L;
         FRONT_IMAGE_NAMES = new String[]{"/front.png", "/front1.png"};
@@ -167,13 +167,13 @@ public final class RallyCanvas extends Canvas implements Runnable {
         ARROW_FRAMES = new int[][]{{0, 0, 8, 14}, {8, 0, 8, 14}};
         menuSubMode = 0;
         menuCursor = 0;
-        mainMenuCursor = 0;
-        difficultyCursor = 1;
-        carFacing = 0;
+        setupCursor = 0;
+        raceTypeCursor = 1;
+        carCursor = 0;
         trackCursor = 0;
-        extrasCursor = 0;
+        careerCursor = 0;
         helpPage = 0;
-        garageCursor = 0;
+        letterCursor = 0;
         upgradeCursor = 0;
         menuSelections = new int[4];
         roofScroll = 0;
@@ -448,7 +448,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
             opponentState[idx][2] = idx % enemyImages.length;
             opponentState[idx][6] = 0;
             opponentState[idx][5] = randomInt(70) + 175 + levelSetting * 350 / 8;
-            if (difficulty == 2) {
+            if (raceType == 2) {
                 opponentState[idx][5] += 350 * PRIZE_ORDER[trackIndexSel] / PRIZE_ORDER.length / 2;
             }
             opponentState[idx][3] = 0;
@@ -467,7 +467,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
         accel = 5;
         steerMax = steerStep;
         fuelTimer = 1500;
-        switch (difficulty) {
+        switch (raceType) {
             case 0:
                 trackIndexSel = randomInt(TRACKS.length);
                 opponentCount = 0;
@@ -639,7 +639,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
                     }
                 }
                 money += bonusScore;
-                if (difficulty == 2) {
+                if (raceType == 2) {
                     for (int place = 0; place < opponentCount + 1; place++) {
                         for (int entry = 0; entry < opponentCount + 1; entry++) {
                             if (standings[entry][0] == finishStandings[place][0]) {
@@ -837,8 +837,8 @@ public final class RallyCanvas extends Canvas implements Runnable {
         for (int idx = 0; idx < nameLetters.size(); idx++) {
             drawSubText(72, ((Integer) nameLetters.elementAt(idx)).intValue(), 1, 30 + idx * 9, 24, 17, 0, graphics);
         }
-        int cursorCol = garageCursor % 6;
-        int cursorRow = garageCursor / 6;
+        int cursorCol = letterCursor % 6;
+        int cursorRow = letterCursor / 6;
         graphics.setColor(0);
         for (int row = 0; row < 6; row++) {
             for (int col = 0; col < 6 && row * 6 + col < 28; col++) {
@@ -870,7 +870,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
     }
 
     public static final void paintSetupMenu(Graphics graphics) {
-        paintMenuList(mainMenuCursor, GameMidlet.setupMenuItems, graphics);
+        paintMenuList(setupCursor, GameMidlet.setupMenuItems, graphics);
         paintSoftKeys(GameMidlet.softKeyLabels[1], GameMidlet.softKeyLabels[2], graphics);
     }
 
@@ -890,18 +890,18 @@ public final class RallyCanvas extends Canvas implements Runnable {
         if (turnAnimOffset != 0) {
             int previous;
             if (turnAnimOffset < 0) {
-                previous = (carFacing + 1) % 4;
+                previous = (carCursor + 1) % 4;
             } else {
-                previous = (carFacing - 1 + 4) % 4;
+                previous = (carCursor - 1 + 4) % 4;
             }
             clipRect(left + 176 - offset, 0, halfWidth, 220, graphics);
             graphics.drawImage(wheelImages[previous / 2], left - previous % 2 * halfWidth + 176 - offset, 147, 36);
             clipRect(left - offset, 0, halfWidth, 220, graphics);
-            graphics.drawImage(wheelImages[carFacing / 2], left - carFacing % 2 * halfWidth - offset, 147, 36);
+            graphics.drawImage(wheelImages[carCursor / 2], left - carCursor % 2 * halfWidth - offset, 147, 36);
             turnAnimOffset += turnAnimOffset < 0 ? 8 : -8;
         } else {
             clipRect(left + 1, 0, halfWidth, 220, graphics);
-            graphics.drawImage(wheelImages[carFacing / 2], left - carFacing % 2 * halfWidth, 147, 36);
+            graphics.drawImage(wheelImages[carCursor / 2], left - carCursor % 2 * halfWidth, 147, 36);
         }
         int leftFrame = roofScroll / 3;
         int rightFrame = roofScrollRight / 3;
@@ -918,12 +918,12 @@ public final class RallyCanvas extends Canvas implements Runnable {
         roofScrollRight = (roofScrollRight + 1) % ((FLAME_FRAMES.length - 1) * 3);
         drawRegion(arrowsImage, 21, 17, ARROW_FRAMES[0], 24, graphics);
         drawRegion(arrowsImage, 155, 17, ARROW_FRAMES[1], 20, graphics);
-        drawText(GameMidlet.carDescriptions[0][carFacing], 88, 15, 17, graphics);
+        drawText(GameMidlet.carDescriptions[0][carCursor], 88, 15, 17, graphics);
         if (needsRedraw) {
             for (int line = 0; line < GameMidlet.carDescriptions[GameMidlet.carDescriptions.length - 1].length; line++) {
                 drawText(GameMidlet.carDescriptions[GameMidlet.carDescriptions.length - 2][line], 11,
                         164 + line * SpriteUtil.fontHeight(0) - line * 2, 20, graphics);
-                drawText(GameMidlet.carDescriptions[1 + carFacing][line], 170,
+                drawText(GameMidlet.carDescriptions[1 + carCursor][line], 170,
                         164 + line * SpriteUtil.fontHeight(0) - line * 2, 24, graphics);
             }
         }
@@ -931,13 +931,13 @@ public final class RallyCanvas extends Canvas implements Runnable {
     }
 
     public static final void paintModeSelect(Graphics graphics) {
-        paintMenuList(difficultyCursor, GameMidlet.modeMenuItems, graphics);
+        paintMenuList(raceTypeCursor, GameMidlet.modeMenuItems, graphics);
         paintTitle(GameMidlet.setupMenuItems[1], graphics);
         paintSoftKeys(GameMidlet.softKeyLabels[1], -1, graphics);
     }
 
     public static final void paintCareerMenu(Graphics graphics) {
-        paintMenuList(extrasCursor, GameMidlet.careerMenuItems, graphics);
+        paintMenuList(careerCursor, GameMidlet.careerMenuItems, graphics);
         paintSoftKeys(GameMidlet.softKeyLabels[1], GameMidlet.softKeyLabels[8], graphics);
     }
 
@@ -1273,7 +1273,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
             prevY = rowY;
             prevHeight = rowHeight;
             prevWidth = width;
-            if (difficulty != 0 && row <= segmentCount - 6) {
+            if (raceType != 0 && row <= segmentCount - 6) {
                 for (int order = orderIndex; order < opponentCount + 1; order++) {
                     if (opponentOrder[order][1] == row) {
                         paintOpponent(order, graphics);
@@ -1284,7 +1284,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (difficulty == 0) {
+        if (raceType == 0) {
             paintPlayerCar(graphics);
             return;
         }
@@ -1414,7 +1414,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
     public static final void paintFinish(Graphics graphics) {
         resetClip(graphics);
         int lineHeight = SpriteUtil.fontHeight(0);
-        if (difficulty == 0) {
+        if (raceType == 0) {
             int boxX = 88 - SpriteUtil.textWidth(0, 89) / 2 - 2;
             int boxWidth = SpriteUtil.textWidth(0, 89) + 4;
             graphics.setColor(0);
@@ -1422,7 +1422,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
             graphics.setColor(8947848);
             graphics.drawRect(boxX, 20, boxWidth, lineHeight);
             drawText(89, 88, 20, 17, 0, graphics);
-        } else if (difficulty == 1) {
+        } else if (raceType == 1) {
             graphics.drawImage(finishImage, 176, 220 - dashImage.getHeight(), 40);
             int boxX = 88 - SpriteUtil.textWidth(0, 85) / 2 - 2;
             int boxWidth = SpriteUtil.textWidth(0, 85) + 4 + 10;
@@ -1432,7 +1432,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
             graphics.drawRect(boxX, 20, boxWidth, lineHeight);
             drawText(85, 88, 20, 17, 0, graphics);
             drawNumber(playerRank + 1, 88 + SpriteUtil.textWidth(0, 85) / 2 + 5, 20, 20, 0, graphics);
-        } else if (difficulty == 2) {
+        } else if (raceType == 2) {
             graphics.drawImage(finishImage, 176, 220 - dashImage.getHeight(), 40);
             int boxX = 88 - SpriteUtil.textWidth(0, 85) / 2 - 2;
             int boxWidth = SpriteUtil.textWidth(0, 85) + 4 + 10;
@@ -2130,7 +2130,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
                 if (turnAnimOffset != 0) {
                     return;
                 }
-                carFacing = (carFacing - 1 + 4) % 4;
+                carCursor = (carCursor - 1 + 4) % 4;
                 turnAnimOffset = -176;
                 return;
             case 7:
@@ -2144,9 +2144,9 @@ public final class RallyCanvas extends Canvas implements Runnable {
                         + GameMidlet.optionItems[menuSelections[3]].length) % GameMidlet.optionItems[menuSelections[3]].length;
                 return;
             case 14:
-                garageCursor--;
-                if (garageCursor < 0) {
-                    garageCursor += 6;
+                letterCursor--;
+                if (letterCursor < 0) {
+                    letterCursor += 6;
                     return;
                 }
                 break;
@@ -2175,7 +2175,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
                 if (turnAnimOffset != 0) {
                     return;
                 }
-                carFacing = (carFacing + 1) % 4;
+                carCursor = (carCursor + 1) % 4;
                 turnAnimOffset = 176;
                 return;
             case 7:
@@ -2189,9 +2189,9 @@ public final class RallyCanvas extends Canvas implements Runnable {
                         % GameMidlet.optionItems[menuSelections[3]].length;
                 return;
             case 14:
-                garageCursor++;
-                if (garageCursor >= 28) {
-                    garageCursor = 27;
+                letterCursor++;
+                if (letterCursor >= 28) {
+                    letterCursor = 27;
                     return;
                 }
                 break;
@@ -2212,22 +2212,22 @@ public final class RallyCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                mainMenuCursor = (mainMenuCursor - 1 + GameMidlet.setupMenuItems.length) % GameMidlet.setupMenuItems.length;
+                setupCursor = (setupCursor - 1 + GameMidlet.setupMenuItems.length) % GameMidlet.setupMenuItems.length;
                 return;
             case 5:
-                difficultyCursor = (difficultyCursor - 1 + GameMidlet.modeMenuItems.length) % GameMidlet.modeMenuItems.length;
+                raceTypeCursor = (raceTypeCursor - 1 + GameMidlet.modeMenuItems.length) % GameMidlet.modeMenuItems.length;
                 return;
             case 9:
-                extrasCursor = (extrasCursor - 1 + GameMidlet.careerMenuItems.length) % GameMidlet.careerMenuItems.length;
+                careerCursor = (careerCursor - 1 + GameMidlet.careerMenuItems.length) % GameMidlet.careerMenuItems.length;
                 return;
             case 11:
                 menuSelections[3] = (menuSelections[3] - 1 + GameMidlet.optionItems.length - 1)
                         % (GameMidlet.optionItems.length - 1);
                 return;
             case 14:
-                garageCursor -= 6;
-                if (garageCursor < 0) {
-                    garageCursor += 6;
+                letterCursor -= 6;
+                if (letterCursor < 0) {
+                    letterCursor += 6;
                 }
                 break;
             default:
@@ -2244,24 +2244,24 @@ public final class RallyCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                mainMenuCursor = (mainMenuCursor + 1) % GameMidlet.setupMenuItems.length;
+                setupCursor = (setupCursor + 1) % GameMidlet.setupMenuItems.length;
                 return;
             case 5:
-                difficultyCursor = (difficultyCursor + 1) % GameMidlet.modeMenuItems.length;
+                raceTypeCursor = (raceTypeCursor + 1) % GameMidlet.modeMenuItems.length;
                 return;
             case 9:
-                extrasCursor = (extrasCursor + 1) % GameMidlet.careerMenuItems.length;
+                careerCursor = (careerCursor + 1) % GameMidlet.careerMenuItems.length;
                 return;
             case 11:
                 menuSelections[3] = (menuSelections[3] + 1) % (GameMidlet.optionItems.length - 1);
                 return;
             case 14:
-                garageCursor += 6;
-                if (garageCursor / 6 >= 6) {
-                    garageCursor -= 6;
+                letterCursor += 6;
+                if (letterCursor / 6 >= 6) {
+                    letterCursor -= 6;
                 }
-                if (garageCursor >= 28) {
-                    garageCursor = 27;
+                if (letterCursor >= 28) {
+                    letterCursor = 27;
                 }
                 break;
             default:
@@ -2291,7 +2291,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
                 if (turnAnimOffset != 0) {
                     return;
                 }
-                carFacing = (carFacing - 1 + 4) % 4;
+                carCursor = (carCursor - 1 + 4) % 4;
                 turnAnimOffset = -176;
                 return;
             case 7:
@@ -2305,9 +2305,9 @@ public final class RallyCanvas extends Canvas implements Runnable {
                         + GameMidlet.optionItems[menuSelections[3]].length) % GameMidlet.optionItems[menuSelections[3]].length;
                 return;
             case 14:
-                garageCursor--;
-                if (garageCursor < 0) {
-                    garageCursor += 6;
+                letterCursor--;
+                if (letterCursor < 0) {
+                    letterCursor += 6;
                     return;
                 }
                 break;
@@ -2338,7 +2338,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
                 if (turnAnimOffset != 0) {
                     return;
                 }
-                carFacing = (carFacing + 1) % 4;
+                carCursor = (carCursor + 1) % 4;
                 turnAnimOffset = 176;
                 return;
             case 7:
@@ -2352,9 +2352,9 @@ public final class RallyCanvas extends Canvas implements Runnable {
                         % GameMidlet.optionItems[menuSelections[3]].length;
                 return;
             case 14:
-                garageCursor++;
-                if (garageCursor >= 28) {
-                    garageCursor = 27;
+                letterCursor++;
+                if (letterCursor >= 28) {
+                    letterCursor = 27;
                     return;
                 }
                 break;
@@ -2375,31 +2375,31 @@ public final class RallyCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                mainMenuCursor = (mainMenuCursor - 1 + GameMidlet.setupMenuItems.length) % GameMidlet.setupMenuItems.length;
+                setupCursor = (setupCursor - 1 + GameMidlet.setupMenuItems.length) % GameMidlet.setupMenuItems.length;
                 return;
             case 5:
-                difficultyCursor = (difficultyCursor - 1 + GameMidlet.modeMenuItems.length) % GameMidlet.modeMenuItems.length;
+                raceTypeCursor = (raceTypeCursor - 1 + GameMidlet.modeMenuItems.length) % GameMidlet.modeMenuItems.length;
                 return;
             case 7:
                 leftPressed();
                 break;
             case 9:
-                extrasCursor = (extrasCursor - 1 + GameMidlet.careerMenuItems.length) % GameMidlet.careerMenuItems.length;
+                careerCursor = (careerCursor - 1 + GameMidlet.careerMenuItems.length) % GameMidlet.careerMenuItems.length;
                 return;
             case 11:
                 menuSelections[3] = (menuSelections[3] - 1 + GameMidlet.optionItems.length - 1)
                         % (GameMidlet.optionItems.length - 1);
                 return;
             case 14:
-                garageCursor -= 6;
-                if (garageCursor < 0) {
-                    garageCursor += 36;
+                letterCursor -= 6;
+                if (letterCursor < 0) {
+                    letterCursor += 36;
                 }
-                if (garageCursor < 36 && garageCursor >= 28) {
-                    garageCursor = 27;
+                if (letterCursor < 36 && letterCursor >= 28) {
+                    letterCursor = 27;
                 }
-                if (garageCursor >= 28) {
-                    garageCursor -= 6;
+                if (letterCursor >= 28) {
+                    letterCursor -= 6;
                     return;
                 }
                 break;
@@ -2417,27 +2417,27 @@ public final class RallyCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                mainMenuCursor = (mainMenuCursor + 1) % GameMidlet.setupMenuItems.length;
+                setupCursor = (setupCursor + 1) % GameMidlet.setupMenuItems.length;
                 return;
             case 5:
-                difficultyCursor = (difficultyCursor + 1) % GameMidlet.modeMenuItems.length;
+                raceTypeCursor = (raceTypeCursor + 1) % GameMidlet.modeMenuItems.length;
                 return;
             case 7:
                 rightPressed();
                 break;
             case 9:
-                extrasCursor = (extrasCursor + 1) % GameMidlet.careerMenuItems.length;
+                careerCursor = (careerCursor + 1) % GameMidlet.careerMenuItems.length;
                 return;
             case 11:
                 menuSelections[3] = (menuSelections[3] + 1) % (GameMidlet.optionItems.length - 1);
                 return;
             case 14:
-                garageCursor += 6;
-                if (garageCursor >= 28 && garageCursor < 36) {
-                    garageCursor = 27;
+                letterCursor += 6;
+                if (letterCursor >= 28 && letterCursor < 36) {
+                    letterCursor = 27;
                 }
-                if (garageCursor >= 28) {
-                    garageCursor -= 36;
+                if (letterCursor >= 28) {
+                    letterCursor -= 36;
                     return;
                 }
                 break;
@@ -2480,11 +2480,11 @@ public final class RallyCanvas extends Canvas implements Runnable {
                 if (gameMode == 1) {
                     return;
                 }
-                if (gameMode == 2 && difficulty != 0) {
+                if (gameMode == 2 && raceType != 0) {
                     setMode(16);
                     return;
                 }
-                if (gameMode == 2 && difficulty == 0) {
+                if (gameMode == 2 && raceType == 0) {
                     menuSubMode = 0;
                     setMode(3);
                     return;
@@ -2521,7 +2521,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
                 setMode(3);
                 return;
             case 16:
-                switch (difficulty) {
+                switch (raceType) {
                     case 0:
                     case 1:
                         menuSubMode = 0;
@@ -2590,9 +2590,9 @@ public final class RallyCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 4:
-                switch (mainMenuCursor) {
+                switch (setupCursor) {
                     case 0:
-                        switch (difficulty) {
+                        switch (raceType) {
                             case 0:
                             case 1:
                                 startLevel();
@@ -2619,11 +2619,11 @@ public final class RallyCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 5:
-                difficulty = difficultyCursor;
+                raceType = raceTypeCursor;
                 setMode(4);
                 return;
             case 6:
-                carSkin = carFacing;
+                carSkin = carCursor;
                 setMode(4);
                 return;
             case 7:
@@ -2643,7 +2643,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 9:
-                switch (extrasCursor) {
+                switch (careerCursor) {
                     case 0:
                         startLevel();
                         setMode(0);
@@ -2663,11 +2663,11 @@ public final class RallyCanvas extends Canvas implements Runnable {
                 break;
             case 14:
                 // The last cell of the letter grid deletes a letter
-                if (garageCursor < 27 && nameLetters.size() < 8) {
-                    nameLetters.addElement(new Integer(garageCursor));
+                if (letterCursor < 27 && nameLetters.size() < 8) {
+                    nameLetters.addElement(new Integer(letterCursor));
                     return;
                 }
-                if (garageCursor == 27 && nameLetters.size() > 0) {
+                if (letterCursor == 27 && nameLetters.size() > 0) {
                     nameLetters.removeElementAt(nameLetters.size() - 1);
                     return;
                 }
@@ -3006,7 +3006,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
             savedGame = input.readInt();
             carSkin = input.readInt();
             money = input.readInt();
-            carFacing = carSkin;
+            carCursor = carSkin;
             soundSetting = input.readInt();
             vibrationSetting = input.readInt();
             levelSetting = input.readInt();
@@ -3030,8 +3030,8 @@ public final class RallyCanvas extends Canvas implements Runnable {
         if (savedGame > 0) {
             menuSubMode = 2;
             menuCursor = 0;
-            difficultyCursor = 2;
-            difficulty = 2;
+            raceTypeCursor = 2;
+            raceType = 2;
         }
         closeStore();
     }

@@ -41,9 +41,9 @@ public class CareerTest
 	public void careerMenuRaceAndTheStandingsAfterIt () throws Exception
 	{
 		newCareer ();
-		Phone.set ("extrasCursor", 0);
+		Phone.set ("careerCursor", 0);
 		Phone.press (Phone.UP);
-		assertEquals (2, Phone.i ("extrasCursor"));
+		assertEquals (2, Phone.i ("careerCursor"));
 		Phone.press (Phone.FIRE);
 		assertEquals (8, Phone.i ("mode"));
 		Phone.press (Phone.RIGHT_SOFT, Phone.UP, Phone.FIRE);
@@ -55,7 +55,7 @@ public class CareerTest
 		Phone.press (Phone.FIRE);
 		assertEquals (9, Phone.i ("mode"));
 
-		Phone.set ("extrasCursor", 0);
+		Phone.set ("careerCursor", 0);
 		Phone.set ("money", 1000);
 		Phone.set ("trackIndexSel", 4);
 		Phone.press (Phone.FIRE);
@@ -133,7 +133,7 @@ public class CareerTest
 		assertEquals (9, Phone.i ("mode"));
 
 		levels[0] = 2;
-		Phone.set ("difficulty", 2);
+		Phone.set ("raceType", 2);
 		Phone.set ("trackIndexSel", 7);
 		Phone.call ("startLevel");
 		assertEquals (450, Phone.i ("maxSpeed"));
@@ -174,7 +174,7 @@ public class CareerTest
 		levels[2] = 0;
 		((byte[]) Phone.get ("trackUnlocked"))[5] = 0;
 		Phone.set ("menuSubMode", 0);
-		Phone.set ("difficulty", 0);
+		Phone.set ("raceType", 0);
 		Phone.call ("loadGame");
 		assertEquals (1234, Phone.i ("money"));
 		assertEquals (3, Phone.i ("trackIndexSel"));
@@ -184,7 +184,7 @@ public class CareerTest
 		assertArrayEquals (new int[] { 6, 700 }, standings ()[0]);
 		assertEquals (0, standings ()[6][0]);
 		assertEquals ("[17, 0]", name.toString ());
-		assertEquals (2, Phone.i ("difficulty"));
+		assertEquals (2, Phone.i ("raceType"));
 
 		Phone.mode (3);
 		assertEquals (0, Phone.i ("menuCursor"));

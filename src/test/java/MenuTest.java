@@ -21,7 +21,7 @@ public class MenuTest
 
 	static void cursor (int expected) throws Exception
 	{
-		assertEquals (expected, Phone.i ("garageCursor"));
+		assertEquals (expected, Phone.i ("letterCursor"));
 	}
 
 	@Test
@@ -31,7 +31,7 @@ public class MenuTest
 		@SuppressWarnings ("unchecked")
 		Vector<Object> name = (Vector<Object>) Phone.get ("nameLetters");
 		name.removeAllElements ();
-		Phone.set ("garageCursor", 0);
+		Phone.set ("letterCursor", 0);
 		Phone.press (Phone.LEFT);
 		cursor (5);
 		Phone.press (Phone.RIGHT, Phone.DOWN);
@@ -43,13 +43,13 @@ public class MenuTest
 		// The name ends in a letter that also stands earlier: delete takes back the last one.
 		for (int n = 0; n < 10; n++)
 		{
-			Phone.set ("garageCursor", n == 1 ? 1 : 7);
+			Phone.set ("letterCursor", n == 1 ? 1 : 7);
 			Phone.press (Phone.FIRE);
 		}
 		assertEquals (8, name.size ());
-		Phone.set ("garageCursor", 27);
+		Phone.set ("letterCursor", 27);
 		Phone.press (Phone.FIRE);
-		Phone.set ("garageCursor", 0);
+		Phone.set ("letterCursor", 0);
 		Phone.press (Phone.LEFT_SOFT);
 		assertEquals ("[7, 1, 7, 7, 7, 7, 7, 0]", name.toString ());
 		Phone.press (Phone.RIGHT_SOFT);
@@ -91,19 +91,19 @@ public class MenuTest
 	public void newGameMenuModeAndCar () throws Exception
 	{
 		Phone.mode (4);
-		Phone.set ("mainMenuCursor", 0);
+		Phone.set ("setupCursor", 0);
 		Phone.press (Phone.UP);
-		assertEquals (2, Phone.i ("mainMenuCursor"));
+		assertEquals (2, Phone.i ("setupCursor"));
 		Phone.press (Phone.FIRE);
 		assertEquals (6, Phone.i ("mode"));
-		Phone.set ("carFacing", 0);
+		Phone.set ("carCursor", 0);
 		Phone.press (Phone.LEFT);
-		assertEquals (3, Phone.i ("carFacing"));
+		assertEquals (3, Phone.i ("carCursor"));
 		assertTrue (Phone.waitFor (3000, () -> Phone.i ("turnAnimOffset") == 0));
 		Phone.press (Phone.RIGHT);
 		assertTrue (Phone.waitFor (3000, () -> Phone.i ("turnAnimOffset") == 0));
 		Phone.press (Phone.RIGHT);
-		assertEquals (1, Phone.i ("carFacing"));
+		assertEquals (1, Phone.i ("carCursor"));
 		Phone.press (Phone.FIRE);
 		assertEquals (1, Phone.i ("carSkin"));
 		assertEquals (4, Phone.i ("mode"));
@@ -111,9 +111,9 @@ public class MenuTest
 		assertEquals (5, Phone.i ("mode"));
 		for (int level = 0; level < 3; level++)
 		{
-			Phone.set ("difficultyCursor", level == 0 ? 1 : level - 1);
+			Phone.set ("raceTypeCursor", level == 0 ? 1 : level - 1);
 			Phone.press (level == 0 ? Phone.UP : Phone.DOWN, Phone.FIRE);
-			assertEquals (level, Phone.i ("difficulty"));
+			assertEquals (level, Phone.i ("raceType"));
 			assertEquals (4, Phone.i ("mode"));
 			Phone.mode (5);
 		}
@@ -173,7 +173,7 @@ public class MenuTest
 
 		// The level sets the rivals' top speed.
 		int rivals[][] = (int[][]) Phone.get ("opponentState");
-		Phone.set ("difficulty", 1);
+		Phone.set ("raceType", 1);
 		for (int level = 0; level < 3; level++)
 		{
 			Phone.set ("levelSetting", level);

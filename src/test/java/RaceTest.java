@@ -16,19 +16,19 @@ public class RaceTest
 	}
 
 	/** Starts from the new game menu, as a player does: a race, or a career at its menu. */
-	static void startRace (int difficulty) throws Exception
+	static void startRace (int raceType) throws Exception
 	{
-		Phone.set ("difficulty", difficulty);
-		Phone.set ("mainMenuCursor", 0);
+		Phone.set ("raceType", raceType);
+		Phone.set ("setupCursor", 0);
 		Phone.mode (4);
 		Phone.press (Phone.FIRE);
-		assertEquals (difficulty == 2 ? 9 : 0, Phone.i ("mode"));
+		assertEquals (raceType == 2 ? 9 : 0, Phone.i ("mode"));
 	}
 
 	/** The race past its countdown with its updates stopped, for the test to make them. */
-	static void holdRace (int difficulty) throws Exception
+	static void holdRace (int raceType) throws Exception
 	{
-		startRace (difficulty);
+		startRace (raceType);
 		Phone.set ("paused", true);
 		Phone.call ("setGameMode", 0);
 	}

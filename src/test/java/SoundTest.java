@@ -13,7 +13,7 @@ public class SoundTest
 	{
 		Phone.start ();
 		Phone.set ("soundSetting", 0);
-		Phone.set ("difficulty", 1);
+		Phone.set ("raceType", 1);
 		Phone.mode (10);
 		Phone.call ("startRace");
 	}
