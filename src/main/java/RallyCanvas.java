@@ -64,7 +64,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
     public static final int[] TRACK_BACKGROUNDS;
     public static final Image[] wheelImages;
     public static Image backgroundImage;
-    public static int trackIndex;
+    public static int backgroundIndex;
     public static final Image pillarImage;
     public static final Image[] sceneryImages;
     public static final int[][] PILLAR_FRAMES;
@@ -82,20 +82,20 @@ public final class RallyCanvas extends Canvas implements Runnable {
     public static int opponentCount;
     public static final int[][] opponentState;
     public static final int[][] opponentOrder;
-    public static int roadScroll;
+    public static int horizonY;
     public static int segmentCount;
     public static int segmentStep;
     public static int[] segmentHeights;
     public static int[] segmentWidths;
     public static int[][] segments;
     public static long frameTicks;
-    public static int[][] segmentScenery;
+    public static int[][] segmentRects;
     public static final int[][] roadColors;
     public static final int[][] sideColors;
     public static final int[] poleColors;
     public static final int[] tunnelColors;
     public static final int[] skyColors;
-    public static int roadOffsetX;
+    public static int backgroundX;
     public static int carX;
     public static long raceDistance;
     public static int carScreenX;
@@ -108,16 +108,16 @@ public final class RallyCanvas extends Canvas implements Runnable {
     public static int curveType;
     public static final int[][] CURVE_RATIOS;
     public static int curveProgress;
-    public static int steerDirection;
-    public static int steerTicks;
-    public static int boostActive;
-    public static int boostTicks;
-    public static int rivalActive;
-    public static int rivalTicks;
+    public static int slopeDirection;
+    public static int slopeTicks;
+    public static int tunnelActive;
+    public static int tunnelTicks;
+    public static int fenceActive;
+    public static int fenceTicks;
     public static int crashTicks;
     public static final int[] eventPositions;
     public static final int[] CURVE_PROFILE;
-    public static int[] SPEED_TABLE;
+    public static int[] SLOPE_PROFILE;
     public static final int[][][] TRACKS;
     public static final int[] TRACK_LENGTHS;
     public static int trackIndexSel;
@@ -198,7 +198,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
                 {86, 48, 2, 2}, {121, 81, 2, 2}, {140, 104, 2, 2}, {155, 137, 2, 2}, {150, 61, 2, 2}};
         TRACK_BACKGROUNDS = new int[]{1, 3, 0, 3, 3, 0, 2, 1, 0, 2};
         wheelImages = new Image[2];
-        trackIndex = 0;
+        backgroundIndex = 0;
         pillarImage = SpriteUtil.loadImage("/stolbiki.png");
         sceneryImages = new Image[]{SpriteUtil.loadImage("/palma.png"), SpriteUtil.loadImage("/derevo.png"),
                 SpriteUtil.loadImage("/sosna.png"), SpriteUtil.loadImage("/kaktus.png")};
@@ -244,7 +244,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
         opponentCount = 6;
         opponentState = new int[6][10];
         opponentOrder = new int[7][2];
-        roadScroll = 100;
+        horizonY = 100;
         segmentCount = 0;
         segmentStep = 2;
         frameTicks = 0L;
@@ -253,7 +253,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
         poleColors = new int[]{5935151, 4286824, 1911619, 15103756};
         tunnelColors = new int[]{11965232, 6436878, 8159622, 2636071};
         skyColors = new int[]{89273, 930416, 1667755, 12636924};
-        roadOffsetX = 0;
+        backgroundX = 0;
         carX = 0;
         raceDistance = 0L;
         carScreenX = 0;
@@ -266,17 +266,17 @@ public final class RallyCanvas extends Canvas implements Runnable {
         curveType = 0;
         CURVE_RATIOS = new int[][]{{1, 5}, {1, 4}, {1, 3}};
         curveProgress = 0;
-        steerDirection = 0;
-        steerTicks = 0;
-        boostActive = 0;
-        boostTicks = 0;
-        rivalActive = 0;
-        rivalTicks = 0;
+        slopeDirection = 0;
+        slopeTicks = 0;
+        tunnelActive = 0;
+        tunnelTicks = 0;
+        fenceActive = 0;
+        fenceTicks = 0;
         crashTicks = 0;
         eventPositions = new int[4];
         CURVE_PROFILE = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20,
                 19, 18, 17, 16, 15, 14, 13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1, 0};
-        SPEED_TABLE = new int[]{7, 8, 9, 10, 11, 12, 13, 12, 11, 10, 10, 9, 9, 8, 8, 7, 7, 6, 6, 5, 4, 3, 2, 1, 0};
+        SLOPE_PROFILE = new int[]{7, 8, 9, 10, 11, 12, 13, 12, 11, 10, 10, 9, 9, 8, 8, 7, 7, 6, 6, 5, 4, 3, 2, 1, 0};
         // Each row: curve, curve strength, slope, roadside, event
         TRACKS = new int[][][]{
                 {{0, 0, 2, 0, 0}, {2, 1, 0, 1, 0}, {1, 1, 1, 0, 0}, {2, 0, 2, 1, 3}, {1, 0, 0, 2, 0},
@@ -362,7 +362,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
             excp.printStackTrace();
         }
         mode = 0;
-        trackIndex = randomInt(BACKGROUND_NAMES.length);
+        backgroundIndex = randomInt(BACKGROUND_NAMES.length);
         setMode(1);
         new Thread(this).start();
         initTrack();
@@ -382,7 +382,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
         segmentHeights = new int[segmentCount];
         segmentWidths = new int[segmentCount];
         segments = new int[segmentCount][10];
-        segmentScenery = new int[segmentCount][4];
+        segmentRects = new int[segmentCount][4];
         int rowHeight = 1;
         int sum = 0;
         for (int row = 0; row < segmentCount; row++) {
@@ -391,14 +391,14 @@ public final class RallyCanvas extends Canvas implements Runnable {
             sum += rowHeight;
             segmentWidths[row] = 88 + 264 * sum / total;
         }
-        for (int idx = 0; idx < SPEED_TABLE.length; idx++) {
-            SPEED_TABLE[idx] *= 3;
+        for (int idx = 0; idx < SLOPE_PROFILE.length; idx++) {
+            SLOPE_PROFILE[idx] *= 3;
         }
     }
 
     public static final void startRace() {
         setGameMode(1);
-        trackIndex = TRACK_BACKGROUNDS[trackIndexSel];
+        backgroundIndex = TRACK_BACKGROUNDS[trackIndexSel];
         carX = 176 - CAR_FRAMES[carSkin][0][2] / 2;
         carScreenX = 88 + carX * 176 / 352;
         raceDistance = 0L;
@@ -407,15 +407,15 @@ public final class RallyCanvas extends Canvas implements Runnable {
         nextTickAt = 0L;
         frameTicks = 0L;
         timeTicks = 0L;
-        roadOffsetX = 0;
+        backgroundX = 0;
         clearCurve();
-        centerSteer();
+        clearSlope();
         crashTicks = 0;
-        rivalActive = 0;
-        boostActive = 0;
-        boostTicks = 0;
-        rivalTicks = 0;
-        roadScroll = 100;
+        fenceActive = 0;
+        tunnelActive = 0;
+        tunnelTicks = 0;
+        fenceTicks = 0;
+        horizonY = 100;
         activeSigns.removeAllElements();
         ticksPerEvent = TRACK_LENGTHS[trackIndexSel] / TRACKS[trackIndexSel].length;
         initOpponents();
@@ -679,7 +679,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
             enemyImages[1] = SpriteUtil.loadImage(ENEMY_IMAGE_NAMES[1]);
             enemyImages[2] = SpriteUtil.loadImage(ENEMY_IMAGE_NAMES[2]);
         }
-        backgroundImage = SpriteUtil.loadImage(BACKGROUND_NAMES[trackIndex]);
+        backgroundImage = SpriteUtil.loadImage(BACKGROUND_NAMES[backgroundIndex]);
         carImage = SpriteUtil.loadImage(CAR_IMAGE_NAMES[carSkin]);
     }
 
@@ -1136,27 +1136,27 @@ public final class RallyCanvas extends Canvas implements Runnable {
 
     public static final void paintSky(Graphics graphics) {
         resetClip(graphics);
-        graphics.setColor(skyColors[trackIndex]);
-        graphics.fillRect(0, 0, 176, roadScroll - backgroundImage.getHeight() + 5);
-        if (roadOffsetX >= backgroundImage.getWidth()) {
-            roadOffsetX -= backgroundImage.getWidth();
+        graphics.setColor(skyColors[backgroundIndex]);
+        graphics.fillRect(0, 0, 176, horizonY - backgroundImage.getHeight() + 5);
+        if (backgroundX >= backgroundImage.getWidth()) {
+            backgroundX -= backgroundImage.getWidth();
         }
-        if (roadOffsetX < 0) {
-            roadOffsetX += backgroundImage.getWidth();
+        if (backgroundX < 0) {
+            backgroundX += backgroundImage.getWidth();
         }
-        graphics.drawImage(backgroundImage, roadOffsetX, roadScroll, 36);
-        graphics.drawImage(backgroundImage, roadOffsetX, roadScroll, 40);
+        graphics.drawImage(backgroundImage, backgroundX, horizonY, 36);
+        graphics.drawImage(backgroundImage, backgroundX, horizonY, 40);
     }
 
     // Draws the road rows from the horizon down, with scenery and the cars in between
     public static final void paintRoad(Graphics graphics) {
         int rowHeight = 0;
-        int rowY = roadScroll;
+        int rowY = horizonY;
         int prevX = 0;
         int prevY = 0;
         int prevHeight = 0;
         int prevWidth = 0;
-        int tunnelDepth = 45 + (-roadScroll + 100) * 2;
+        int tunnelDepth = 45 + (-horizonY + 100) * 2;
         int orderIndex = 0;
         int prevPoleLeft = -1;
         int prevPoleRight = -1;
@@ -1168,10 +1168,10 @@ public final class RallyCanvas extends Canvas implements Runnable {
             int width = segments[row][2] + segmentWidths[row];
             rowHeight = segments[row][3] + segmentHeights[row];
             int rowX = segments[row][0] + 88 - carScreenX * width / segmentWidths[segmentCount - 1];
-            segmentScenery[row][0] = rowX;
-            segmentScenery[row][1] = rowY;
-            segmentScenery[row][2] = width;
-            segmentScenery[row][3] = rowHeight;
+            segmentRects[row][0] = rowX;
+            segmentRects[row][1] = rowY;
+            segmentRects[row][2] = width;
+            segmentRects[row][3] = rowHeight;
             if (segments[row][5] != 2) {
                 graphics.setColor(segments[row][7]);
                 graphics.fillRect(0, rowY, 176, rowHeight);
@@ -1184,19 +1184,19 @@ public final class RallyCanvas extends Canvas implements Runnable {
             }
             if (segments[row][9] == 1 && segments[row][5] != 2) {
                 int frame = row * 7 / segmentCount;
-                drawRegion(sceneryImages[trackIndex], rowX + -1 * frame * 3 - 40, rowY, SCENERY_FRAMES[trackIndex][frame],
+                drawRegion(sceneryImages[backgroundIndex], rowX + -1 * frame * 3 - 40, rowY, SCENERY_FRAMES[backgroundIndex][frame],
                         36, graphics);
                 resetClip(graphics);
             } else if (segments[row][9] == 2 && segments[row][5] != 2) {
                 int frame = row * 7 / segmentCount;
-                drawRegion(sceneryImages[trackIndex], rowX + width + 10, rowY, SCENERY_FRAMES[trackIndex][frame], 36,
+                drawRegion(sceneryImages[backgroundIndex], rowX + width + 10, rowY, SCENERY_FRAMES[backgroundIndex][frame], 36,
                         graphics);
                 resetClip(graphics);
             } else if (segments[row][9] == 3 && segments[row][5] != 2) {
                 int frame = row * 7 / segmentCount;
-                drawRegion(sceneryImages[trackIndex], rowX + -1 * frame * 3 - 40, rowY, SCENERY_FRAMES[trackIndex][frame],
+                drawRegion(sceneryImages[backgroundIndex], rowX + -1 * frame * 3 - 40, rowY, SCENERY_FRAMES[backgroundIndex][frame],
                         36, graphics);
-                drawRegion(sceneryImages[trackIndex], rowX + width + 10, rowY, SCENERY_FRAMES[trackIndex][frame], 36,
+                drawRegion(sceneryImages[backgroundIndex], rowX + width + 10, rowY, SCENERY_FRAMES[backgroundIndex][frame], 36,
                         graphics);
                 resetClip(graphics);
             }
@@ -1210,7 +1210,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
                 if (segments[row][5] == 2 || segments[row][5] == 3) {
                     resetClip(graphics);
                     if (row == segmentCount - 1 || segments[row][5] == 3) {
-                        graphics.setColor(tunnelColors[trackIndex]);
+                        graphics.setColor(tunnelColors[backgroundIndex]);
                         graphics.fillRect(0, 220 - rowY - tunnelDepth - 10, 176, 10);
                         graphics.fillRect(0, 220 - rowY - tunnelDepth - 10, rowX,
                                 rowY + rowHeight - (220 - rowY - tunnelDepth) + 10);
@@ -1242,7 +1242,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
                 int poleRight = rowX + width + 10;
                 int poleTop = rowY - (rowHeight << 2);
                 int poleHeight = rowHeight << 2;
-                graphics.setColor(poleColors[trackIndex]);
+                graphics.setColor(poleColors[backgroundIndex]);
                 graphics.fillRect(poleLeft, poleTop, poleWidth, poleHeight);
                 graphics.fillRect(poleRight, poleTop, poleWidth, poleHeight);
                 if (prevPoleTop >= 0) {
@@ -1326,8 +1326,8 @@ public final class RallyCanvas extends Canvas implements Runnable {
         int row;
         if ((row = opponentOrder[order][1]) >= 0 && row < segmentCount - 1) {
             int frame = 10 - row * 10 / segmentCount - 1;
-            int carLeft = opponentState[opponent][0] * segmentScenery[row][2] / 352 + segmentScenery[row][0];
-            int carTop = segmentScenery[row][1] + segmentScenery[row][3] - ENEMY_FRAMES[model][frame][3];
+            int carLeft = opponentState[opponent][0] * segmentRects[row][2] / 352 + segmentRects[row][0];
+            int carTop = segmentRects[row][1] + segmentRects[row][3] - ENEMY_FRAMES[model][frame][3];
             if (frame == 0 && opponentState[opponent][4] != 0 || opponentState[opponent][4] == 4
                     || opponentState[opponent][4] == 3) {
                 if (opponentState[opponent][4] == 1) {
@@ -1561,10 +1561,10 @@ public final class RallyCanvas extends Canvas implements Runnable {
             speed = speed * 7 / 10;
             if (edge == 1) {
                 carX += steerStep * 2;
-                roadOffsetX -= steerStep / 3;
+                backgroundX -= steerStep / 3;
             } else if (edge == 2) {
                 carX -= steerStep * 2;
-                roadOffsetX += steerStep / 3;
+                backgroundX += steerStep / 3;
             }
         }
         if (carLean == 2) {
@@ -1574,7 +1574,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
                 speed = speed * 9 / 10;
             } else {
                 carX -= steerAmount;
-                roadOffsetX += steerAmount / 3;
+                backgroundX += steerAmount / 3;
             }
         } else if (carLean == 1) {
             if (steerEdge == 2) {
@@ -1583,7 +1583,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
                 speed = speed * 9 / 10;
             } else {
                 carX += steerAmount;
-                roadOffsetX -= steerAmount / 3;
+                backgroundX -= steerAmount / 3;
             }
         }
         if (fuelTimer <= 0 && speed > 100) {
@@ -1683,14 +1683,14 @@ public final class RallyCanvas extends Canvas implements Runnable {
             decayFuelTimer();
             scrollSegments();
             timeTicks += 1L;
-            if (steerDirection == 1) {
-                roadScroll++;
-            } else if (steerDirection == 2) {
-                roadScroll--;
-            } else if (roadScroll > 100) {
-                roadScroll--;
-            } else if (roadScroll < 100) {
-                roadScroll++;
+            if (slopeDirection == 1) {
+                horizonY++;
+            } else if (slopeDirection == 2) {
+                horizonY--;
+            } else if (horizonY > 100) {
+                horizonY--;
+            } else if (horizonY < 100) {
+                horizonY++;
             }
             int event = (int) timeTicks / ticksPerEvent;
             if (timeTicks % ticksPerEvent == 0L && event < TRACKS[trackIndexSel].length) {
@@ -1709,26 +1709,26 @@ public final class RallyCanvas extends Canvas implements Runnable {
                 }
                 switch (TRACKS[trackIndexSel][event][2]) {
                     case 0:
-                        centerSteer();
+                        clearSlope();
                         break;
                     case 1:
-                        startBoostLeft();
+                        startUphill();
                         break;
                     case 2:
-                        startBoostRight();
+                        startDownhill();
                         break;
                     default:
                         break;
                 }
                 switch (TRACKS[trackIndexSel][event][3]) {
                     case 0:
-                        stopRival();
+                        clearRoadside();
                         break;
                     case 1:
-                        startRival();
+                        startTunnel();
                         break;
                     case 2:
-                        startBoostShake();
+                        startFence();
                         break;
                     default:
                         break;
@@ -1767,12 +1767,12 @@ public final class RallyCanvas extends Canvas implements Runnable {
         for (int row = segmentCount - 2; row >= 0; row--) {
             segments[row + 1][0] = segments[row][0] - baseShift;
             segments[row + 1][1] = segments[row][1];
-            if (steerDirection == 1) {
-                if (segments[row + 1][2] < SPEED_TABLE[row + 1]) {
+            if (slopeDirection == 1) {
+                if (segments[row + 1][2] < SLOPE_PROFILE[row + 1]) {
                     segments[row + 1][2]++;
                 }
-            } else if (steerDirection == 2) {
-                if (segments[row + 1][2] > -SPEED_TABLE[row + 1]) {
+            } else if (slopeDirection == 2) {
+                if (segments[row + 1][2] > -SLOPE_PROFILE[row + 1]) {
                     segments[row + 1][2]--;
                 }
             } else {
@@ -1787,51 +1787,51 @@ public final class RallyCanvas extends Canvas implements Runnable {
         }
         segments[0][0] += curveShift - baseShift;
         segments[0][1] += 0;
-        if (steerDirection == 1) {
-            if (segments[0][2] < SPEED_TABLE[0]) {
+        if (slopeDirection == 1) {
+            if (segments[0][2] < SLOPE_PROFILE[0]) {
                 segments[0][2]++;
             }
-            steerTicks++;
-        } else if (steerDirection == 2) {
-            if (segments[0][2] > -SPEED_TABLE[0]) {
+            slopeTicks++;
+        } else if (slopeDirection == 2) {
+            if (segments[0][2] > -SLOPE_PROFILE[0]) {
                 segments[0][2]--;
             }
-            steerTicks++;
+            slopeTicks++;
         } else if (segments[0][2] != 0) {
             segments[0][2] += segments[0][2] < 0 ? 1 : -1;
         } else {
             segments[0][2] = 0;
         }
-        if (steerTicks >= 40) {
-            centerSteer();
+        if (slopeTicks >= 40) {
+            clearSlope();
         }
-        segments[0][4] = frameTicks % 4L <= 1L ? roadColors[trackIndex][0] : roadColors[trackIndex][1];
-        segments[0][7] = frameTicks % 4L <= 1L ? sideColors[trackIndex][0] : sideColors[trackIndex][1];
+        segments[0][4] = frameTicks % 4L <= 1L ? roadColors[backgroundIndex][0] : roadColors[backgroundIndex][1];
+        segments[0][7] = frameTicks % 4L <= 1L ? sideColors[backgroundIndex][0] : sideColors[backgroundIndex][1];
         segments[0][9] = randomInt(20) == 1 ? randomInt(3) + 1 : 0;
-        if (boostActive == 1) {
-            if (boostTicks == 0) {
+        if (tunnelActive == 1) {
+            if (tunnelTicks == 0) {
                 segments[0][5] = 3;
             } else {
                 segments[0][5] = 2;
             }
-            boostTicks++;
-            if (boostTicks >= 200) {
-                boostActive = 0;
+            tunnelTicks++;
+            if (tunnelTicks >= 200) {
+                tunnelActive = 0;
             }
-            if (boostTicks % 5 == 0) {
+            if (tunnelTicks % 5 == 0) {
                 segments[0][8] = 6;
             } else {
                 segments[0][8] = 0;
             }
-        } else if (rivalActive == 1) {
-            if (rivalTicks < 3 && frameTicks % 3L == 0L) {
+        } else if (fenceActive == 1) {
+            if (fenceTicks < 3 && frameTicks % 3L == 0L) {
                 segments[0][5] = 5;
             } else {
                 segments[0][5] = frameTicks % 3L == 0L ? 4 : 0;
             }
-            rivalTicks++;
-            if (rivalTicks >= 200) {
-                rivalActive = 0;
+            fenceTicks++;
+            if (fenceTicks >= 200) {
+                fenceActive = 0;
             }
         } else {
             segments[0][5] = frameTicks % 3L == 0L ? 1 : 0;
@@ -1937,7 +1937,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
             switch (relation) {
                 case 1:
                     carX += 4 * steerStep;
-                    roadOffsetX -= steerStep / 3;
+                    backgroundX -= steerStep / 3;
                     opponentState[opponent][0] -= steerStep;
                     if (opponentState[opponent][7] >= 5) {
                         opponentState[opponent][4] = 4;
@@ -1947,7 +1947,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
                     break;
                 case 2:
                     carX -= 4 * steerStep;
-                    roadOffsetX += steerStep / 3;
+                    backgroundX += steerStep / 3;
                     opponentState[opponent][0] += steerStep;
                     if (opponentState[opponent][7] >= 5) {
                         opponentState[opponent][4] = 3;
@@ -2002,19 +2002,19 @@ public final class RallyCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void startBoostLeft() {
-        steerDirection = 1;
-        steerTicks = 0;
+    public static final void startUphill() {
+        slopeDirection = 1;
+        slopeTicks = 0;
     }
 
-    public static final void startBoostRight() {
-        steerDirection = 2;
-        steerTicks = 0;
+    public static final void startDownhill() {
+        slopeDirection = 2;
+        slopeTicks = 0;
     }
 
-    public static final void centerSteer() {
-        steerDirection = 0;
-        steerTicks = 0;
+    public static final void clearSlope() {
+        slopeDirection = 0;
+        slopeTicks = 0;
     }
 
     public static final void startLeftCurve(int newCurveType) {
@@ -2060,21 +2060,21 @@ public final class RallyCanvas extends Canvas implements Runnable {
         curveProgress = 0;
     }
 
-    public static final void startRival() {
-        boostActive = 1;
-        boostTicks = 0;
-        rivalActive = 0;
+    public static final void startTunnel() {
+        tunnelActive = 1;
+        tunnelTicks = 0;
+        fenceActive = 0;
     }
 
-    public static final void startBoostShake() {
-        rivalActive = 1;
-        rivalTicks = 0;
-        boostActive = 0;
+    public static final void startFence() {
+        fenceActive = 1;
+        fenceTicks = 0;
+        tunnelActive = 0;
     }
 
-    public static final void stopRival() {
-        rivalActive = 0;
-        boostActive = 0;
+    public static final void clearRoadside() {
+        fenceActive = 0;
+        tunnelActive = 0;
     }
 
     public static final void triggerCrash() {
@@ -2631,7 +2631,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
                     return;
                 }
                 trackIndexSel = trackCursor;
-                trackIndex = TRACK_BACKGROUNDS[trackIndexSel];
+                backgroundIndex = TRACK_BACKGROUNDS[trackIndexSel];
                 setMode(9);
                 return;
             case 8:
