@@ -92,7 +92,7 @@ public class GameMidlet extends MIDlet
 	void exit()
 	{
 		// Canvas resources are released before the display is cleared and the MIDlet is destroyed.
-		RallyCanvas.releaseMenuImages();
+		RallyCanvas.releaseRaceImages();
 		destroyApp(false);
 		notifyDestroyed();
 	}

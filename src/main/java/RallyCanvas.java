@@ -36,8 +36,8 @@ public final class RallyCanvas extends Canvas implements Runnable {
     public static int letterCursor;
     public static int upgradeCursor;
     public static int[] menuSelections;
-    public static int roofScroll;
-    public static int roofScrollRight;
+    public static int leftFlameTicks;
+    public static int rightFlameTicks;
     public static int turnAnimOffset;
     public static int countdownTicks;
     public static long finishTime;
@@ -62,7 +62,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
     public static final int[][] MENU_BG_FRAMES;
     public static final int[][] MAP_POINTS;
     public static final int[] TRACK_BACKGROUNDS;
-    public static final Image[] wheelImages;
+    public static final Image[] frontImages;
     public static Image backgroundImage;
     public static int backgroundIndex;
     public static final Image pillarImage;
@@ -101,7 +101,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
     public static int carScreenX;
     public static int carLean;
     public static int playerRank;
-    public static int bonusScore;
+    public static int playerPrize;
     public static int fuelTimer;
     public static int fuelMax;
     public static int curveDirection;
@@ -114,7 +114,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
     public static int tunnelTicks;
     public static int fenceActive;
     public static int fenceTicks;
-    public static int crashTicks;
+    public static int pitStopTicks;
     public static final int[] eventPositions;
     public static final int[] CURVE_PROFILE;
     public static int[] SLOPE_PROFILE;
@@ -176,8 +176,8 @@ public final class RallyCanvas extends Canvas implements Runnable {
         letterCursor = 0;
         upgradeCursor = 0;
         menuSelections = new int[4];
-        roofScroll = 0;
-        roofScrollRight = 0;
+        leftFlameTicks = 0;
+        rightFlameTicks = 0;
         turnAnimOffset = 0;
         countdownTicks = 0;
         finishTime = 0L;
@@ -197,7 +197,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
         MAP_POINTS = new int[][]{{17, 52, 2, 2}, {32, 65, 2, 2}, {50, 116, 2, 2}, {72, 51, 2, 2}, {79, 57, 2, 2},
                 {86, 48, 2, 2}, {121, 81, 2, 2}, {140, 104, 2, 2}, {155, 137, 2, 2}, {150, 61, 2, 2}};
         TRACK_BACKGROUNDS = new int[]{1, 3, 0, 3, 3, 0, 2, 1, 0, 2};
-        wheelImages = new Image[2];
+        frontImages = new Image[2];
         backgroundIndex = 0;
         pillarImage = SpriteUtil.loadImage("/stolbiki.png");
         sceneryImages = new Image[]{SpriteUtil.loadImage("/palma.png"), SpriteUtil.loadImage("/derevo.png"),
@@ -259,7 +259,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
         carScreenX = 0;
         carLean = 0;
         playerRank = 0;
-        bonusScore = 0;
+        playerPrize = 0;
         fuelTimer = 1500;
         fuelMax = 1500;
         curveDirection = 0;
@@ -272,7 +272,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
         tunnelTicks = 0;
         fenceActive = 0;
         fenceTicks = 0;
-        crashTicks = 0;
+        pitStopTicks = 0;
         eventPositions = new int[4];
         CURVE_PROFILE = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20,
                 19, 18, 17, 16, 15, 14, 13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1, 0};
@@ -410,7 +410,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
         backgroundX = 0;
         clearCurve();
         clearSlope();
-        crashTicks = 0;
+        pitStopTicks = 0;
         fenceActive = 0;
         tunnelActive = 0;
         tunnelTicks = 0;
@@ -494,7 +494,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
         System.out.println("SetMode " + mode + "->" + newMode);
         switch (mode) {
             case 0:
-                releaseMenuImages();
+                releaseRaceImages();
                 break;
             case 4:
             case 9:
@@ -510,8 +510,8 @@ public final class RallyCanvas extends Canvas implements Runnable {
                 menuGarageImage = null;
                 menuTalImage = null;
                 menuFireImage = null;
-                wheelImages[0] = null;
-                wheelImages[1] = null;
+                frontImages[0] = null;
+                frontImages[1] = null;
                 break;
             case 7:
                 trackMapImage = null;
@@ -527,7 +527,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
         modeStartTime = System.currentTimeMillis();
         switch (mode) {
             case 0:
-                loadMenuImages();
+                loadRaceImages();
                 break;
             case 3:
                 if (menuSubMode == 0 && menuCursor == 0) {
@@ -560,11 +560,11 @@ public final class RallyCanvas extends Canvas implements Runnable {
                 if (menuFireImage == null) {
                     menuFireImage = SpriteUtil.loadImage("/Superfire.png");
                 }
-                roofScroll = 0;
-                roofScrollRight = FLAME_FRAMES.length * 2;
-                if (wheelImages[0] == null) {
-                    wheelImages[0] = SpriteUtil.loadImage(FRONT_IMAGE_NAMES[0]);
-                    wheelImages[1] = SpriteUtil.loadImage(FRONT_IMAGE_NAMES[1]);
+                leftFlameTicks = 0;
+                rightFlameTicks = FLAME_FRAMES.length * 2;
+                if (frontImages[0] == null) {
+                    frontImages[0] = SpriteUtil.loadImage(FRONT_IMAGE_NAMES[0]);
+                    frontImages[1] = SpriteUtil.loadImage(FRONT_IMAGE_NAMES[1]);
                 }
                 break;
             case 7:
@@ -635,10 +635,10 @@ public final class RallyCanvas extends Canvas implements Runnable {
                             break;
                     }
                     if (finishStandings[place][0] == opponentCount) {
-                        bonusScore = finishStandings[place][1];
+                        playerPrize = finishStandings[place][1];
                     }
                 }
-                money += bonusScore;
+                money += playerPrize;
                 if (raceType == 2) {
                     for (int place = 0; place < opponentCount + 1; place++) {
                         for (int entry = 0; entry < opponentCount + 1; entry++) {
@@ -673,7 +673,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void loadMenuImages() {
+    public static final void loadRaceImages() {
         if (enemyImages[0] == null) {
             enemyImages[0] = SpriteUtil.loadImage(ENEMY_IMAGE_NAMES[0]);
             enemyImages[1] = SpriteUtil.loadImage(ENEMY_IMAGE_NAMES[1]);
@@ -683,7 +683,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
         carImage = SpriteUtil.loadImage(CAR_IMAGE_NAMES[carSkin]);
     }
 
-    public static final void releaseMenuImages() {
+    public static final void releaseRaceImages() {
         for (int idx = 0; idx < enemyImages.length; idx++) {
             enemyImages[idx] = null;
         }
@@ -875,7 +875,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
     }
 
     public static final void paintCarSelect(Graphics graphics) {
-        int halfWidth = wheelImages[0].getWidth() * 2 / 4;
+        int halfWidth = frontImages[0].getWidth() * 2 / 4;
         int left = 88 - halfWidth / 2;
         int offset = Math.abs(turnAnimOffset);
         clipRect(0, 0, 176, 15, graphics);
@@ -895,16 +895,16 @@ public final class RallyCanvas extends Canvas implements Runnable {
                 previous = (carCursor - 1 + 4) % 4;
             }
             clipRect(left + 176 - offset, 0, halfWidth, 220, graphics);
-            graphics.drawImage(wheelImages[previous / 2], left - previous % 2 * halfWidth + 176 - offset, 147, 36);
+            graphics.drawImage(frontImages[previous / 2], left - previous % 2 * halfWidth + 176 - offset, 147, 36);
             clipRect(left - offset, 0, halfWidth, 220, graphics);
-            graphics.drawImage(wheelImages[carCursor / 2], left - carCursor % 2 * halfWidth - offset, 147, 36);
+            graphics.drawImage(frontImages[carCursor / 2], left - carCursor % 2 * halfWidth - offset, 147, 36);
             turnAnimOffset += turnAnimOffset < 0 ? 8 : -8;
         } else {
             clipRect(left + 1, 0, halfWidth, 220, graphics);
-            graphics.drawImage(wheelImages[carCursor / 2], left - carCursor % 2 * halfWidth, 147, 36);
+            graphics.drawImage(frontImages[carCursor / 2], left - carCursor % 2 * halfWidth, 147, 36);
         }
-        int leftFrame = roofScroll / 3;
-        int rightFrame = roofScrollRight / 3;
+        int leftFrame = leftFlameTicks / 3;
+        int rightFrame = rightFlameTicks / 3;
         drawRegion(menuFireImage, 5, 157 - FLAME_FRAMES[FLAME_FRAMES.length - 1][3] - FLAME_FRAMES[leftFrame][3],
                 FLAME_FRAMES[leftFrame], graphics);
         drawRegion(menuFireImage, 5, 152 - FLAME_FRAMES[FLAME_FRAMES.length - 1][3],
@@ -914,8 +914,8 @@ public final class RallyCanvas extends Canvas implements Runnable {
                 graphics);
         drawRegion(menuFireImage, 171 - FLAME_FRAMES[FLAME_FRAMES.length - 1][2],
                 152 - FLAME_FRAMES[FLAME_FRAMES.length - 1][3], FLAME_FRAMES[FLAME_FRAMES.length - 1], graphics);
-        roofScroll = (roofScroll + 1) % ((FLAME_FRAMES.length - 1) * 3);
-        roofScrollRight = (roofScrollRight + 1) % ((FLAME_FRAMES.length - 1) * 3);
+        leftFlameTicks = (leftFlameTicks + 1) % ((FLAME_FRAMES.length - 1) * 3);
+        rightFlameTicks = (rightFlameTicks + 1) % ((FLAME_FRAMES.length - 1) * 3);
         drawRegion(arrowsImage, 21, 17, ARROW_FRAMES[0], 24, graphics);
         drawRegion(arrowsImage, 155, 17, ARROW_FRAMES[1], 20, graphics);
         drawText(GameMidlet.carDescriptions[0][carCursor], 88, 15, 17, graphics);
@@ -1445,13 +1445,13 @@ public final class RallyCanvas extends Canvas implements Runnable {
             resetClip(graphics);
             int scoreX = 88 - SpriteUtil.textWidth(0, 86) / 2 - 2 - 10;
             int scoreWidth = SpriteUtil.textWidth(0, 86) + 10
-                    + (bonusScore < 10 ? 0 : bonusScore < 100 ? 1 : bonusScore < 1000 ? 2 : bonusScore < 10000 ? 3 : 4) * 6;
+                    + (playerPrize < 10 ? 0 : playerPrize < 100 ? 1 : playerPrize < 1000 ? 2 : playerPrize < 10000 ? 3 : 4) * 6;
             graphics.setColor(0);
             graphics.fillRect(scoreX, 40, scoreWidth, lineHeight);
             graphics.setColor(8947848);
             graphics.drawRect(scoreX, 40, scoreWidth, lineHeight);
             drawText(86, 78, 40, 17, 0, graphics);
-            drawNumber(bonusScore, 88 + SpriteUtil.textWidth(0, 86) / 2 - 10, 40, 20, 0, graphics);
+            drawNumber(playerPrize, 88 + SpriteUtil.textWidth(0, 86) / 2 - 10, 40, 20, 0, graphics);
             if (playerRank < 3) {
                 for (int track = 0; track < trackUnlocked.length
                         && ((track != trackIndexSel || trackUnlocked[track] != 1)
@@ -1485,7 +1485,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
     public static final void paintSigns(Graphics graphics) {
         for (int idx = 0; idx < activeSigns.size(); idx++) {
             int[] sign = (int[]) activeSigns.elementAt(idx);
-            if (crashTicks < 0 || sign[0] != 0) {
+            if (pitStopTicks < 0 || sign[0] != 0) {
                 drawRegion(signsImage, 88 + (-activeSigns.size() / 2 + idx) * SIGN_FRAMES[sign[0]][2]
                         + (activeSigns.size() - 1) % 2 * SIGN_FRAMES[sign[0]][2] / 2, 15, SIGN_FRAMES[sign[0]], 17,
                         graphics);
@@ -1735,7 +1735,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
                 }
                 switch (TRACKS[trackIndexSel][event][4]) {
                     case 3:
-                        triggerCrash();
+                        triggerPitStop();
                         break;
                     default:
                         break;
@@ -1838,14 +1838,14 @@ public final class RallyCanvas extends Canvas implements Runnable {
         }
         segments[0][6] = frameTicks % 4L <= 1L ? 0 : 1;
         carX -= 3 * baseShift;
-        if (crashTicks > 0) {
-            crashTicks--;
-            if (crashTicks == 0) {
-                addEffect(0);
-                crashTicks = -80;
+        if (pitStopTicks > 0) {
+            pitStopTicks--;
+            if (pitStopTicks == 0) {
+                addSign(0);
+                pitStopTicks = -80;
             }
-        } else if (crashTicks < 0) {
-            crashTicks++;
+        } else if (pitStopTicks < 0) {
+            pitStopTicks++;
         }
         if (raceDistance != TRACK_LENGTHS[trackIndexSel] - (segmentCount << 1) + 6 && frameTicks != 6L) {
             if (segments[0][8] != 6) {
@@ -2023,13 +2023,13 @@ public final class RallyCanvas extends Canvas implements Runnable {
         curveType = newCurveType;
         switch (newCurveType) {
             case 0:
-                addEffect(4);
+                addSign(4);
                 return;
             case 1:
-                addEffect(5);
+                addSign(5);
                 return;
             case 2:
-                addEffect(6);
+                addSign(6);
                 break;
             default:
                 break;
@@ -2042,13 +2042,13 @@ public final class RallyCanvas extends Canvas implements Runnable {
         curveType = newCurveType;
         switch (newCurveType) {
             case 0:
-                addEffect(1);
+                addSign(1);
                 return;
             case 1:
-                addEffect(2);
+                addSign(2);
                 return;
             case 2:
-                addEffect(3);
+                addSign(3);
                 break;
             default:
                 break;
@@ -2077,11 +2077,11 @@ public final class RallyCanvas extends Canvas implements Runnable {
         tunnelActive = 0;
     }
 
-    public static final void triggerCrash() {
-        crashTicks = 80;
+    public static final void triggerPitStop() {
+        pitStopTicks = 80;
     }
 
-    public static final void addEffect(int signType) {
+    public static final void addSign(int signType) {
         int[] sign = {signType, (int) (frameTicks + 80L)};
         activeSigns.addElement(sign);
     }
@@ -2546,7 +2546,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
     public final void firePressed() {
         switch (mode) {
             case 0:
-                if (crashTicks < 0 && gameMode == 0) {
+                if (pitStopTicks < 0 && gameMode == 0) {
                     setGameMode(3);
                     speed = 0;
                     return;

@@ -158,10 +158,10 @@ public class RaceTest
 		startRace (1);
 		assertTrue (Phone.waitFor (5000, () -> Phone.i ("gameMode") == 0));
 		Phone.set ("fuelTimer", 300);
-		Phone.set ("crashTicks", 0);
+		Phone.set ("pitStopTicks", 0);
 		Phone.press (Phone.FIRE);
 		assertEquals (0, Phone.i ("gameMode"));
-		Phone.set ("crashTicks", -80);
+		Phone.set ("pitStopTicks", -80);
 		Phone.press (Phone.FIRE);
 		assertEquals (3, Phone.i ("gameMode"));
 		assertEquals (0, Phone.i ("speed"));
