@@ -356,7 +356,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
         menuSelections[2] = levelSetting;
         try {
             SpriteUtil.loadFont(0);
-            SpriteUtil.loadSheet(0);
+            SpriteUtil.loadTable(0);
             SpriteUtil.loadFont(1);
         } catch (Exception excp) {
             excp.printStackTrace();

@@ -13,14 +13,14 @@ public class SpriteUtil
 	 * The leading "/" makes the name resolve from the root of the JAR.
 	 */
 	public
-	static final DataInputStream openResource(String s) { return new DataInputStream( GameMidlet.midlet.getClass().getResourceAsStream("/" + s)); }
+	static final DataInputStream openResource(String name) { return new DataInputStream( GameMidlet.midlet.getClass().getResourceAsStream("/" + name)); }
 
 	public
 	static final byte[] readBytes(DataInputStream dataInputStream, int count) throws Exception
 	{
-		byte bData[] = new byte[count];
-		dataInputStream.readFully(bData);
-		return bData;
+		byte data[] = new byte[count];
+		dataInputStream.readFully(data);
+		return data;
 	}
 
 	public
@@ -95,69 +95,67 @@ public class SpriteUtil
 	}
 
 	public
-	static final int drawChar(Graphics graphics, int fontId, int index, int x, int y, int alignV, int clip[])
+	static final int drawChar(Graphics graphics, int fontId, int index, int x, int y, int anchor, int clip[])
 	{
 		// The glyph cell is clipped inside the caller's clip rectangle. The whole font sheet is
 		// drawn shifted so only this glyph shows.
-		int j = index >= 0 ? advances[fontId][index] : baseWidths[fontId];
+		int width = index >= 0 ? advances[fontId][index] : baseWidths[fontId];
 		if (index >= 0)
 		{
-			int k = fontHeight(fontId);
-			x += alignX(j, alignV);
-			y += alignY(k, alignV);
+			int height = fontHeight(fontId);
+			x += alignX(width, anchor);
+			y += alignY(height, anchor);
 			setClipRect(graphics, clip);
-			graphics.clipRect(x, y, j, k);
+			graphics.clipRect(x, y, width, height);
 			graphics.drawImage(images[fontId], (x - xOffsets[fontId][index]) - 1, y - yOffsets[fontId][index], 0);
 		}
 		return getAdvance(fontId, index);
 	}
 
 	public
-	static final int alignX(int i, int j)
+	static final int alignX(int width, int anchor)
 	{
-		// The bits match Graphics.HCENTER (1) and RIGHT (8). For example, a width of 15 centred
-		// gives -7.
-		if((j & 1) == 1)
+		// For example, a width of 15 centred gives -7.
+		if((anchor & Graphics.HCENTER) == Graphics.HCENTER)
 		{
-			return -(i >>> 1);
+			return -(width >>> 1);
 		}
-		return (j & 8) != 8 ? 0 : -i;
+		return (anchor & Graphics.RIGHT) != Graphics.RIGHT ? 0 : -width;
 	}
 
 	public
-	static final int alignY(int i, int j)
+	static final int alignY(int height, int anchor)
 	{
-		// The bits match Graphics.VCENTER (2) and BOTTOM (0x20).
-		if((j & 2) == 2)
+		if((anchor & Graphics.VCENTER) == Graphics.VCENTER)
 		{
-			return -(i >>> 1);
+			return -(height >>> 1);
 		}
-		return (j & 0x20) != 32 ? 0 : -i;
+		return (anchor & Graphics.BOTTOM) != Graphics.BOTTOM ? 0 : -height;
 	}
 
 	//// TABLE
 
 	private
-	static short[] charStarts;
+	static short[] stringStarts;
 
 	private
 	static byte[] charData;
 
 	public
-	static final void loadSheet(int tableId) throws Exception
+	static final void loadTable(int tableId) throws Exception
 	{
 		DataInputStream is = openResource("t" + tableId);
-		// String i spans charStarts[i] up to charStarts[i+1], so n strings need n+1 offsets.
-		charStarts = readShorts(is, is.readUnsignedShort());
+		// String i spans stringStarts[i] up to stringStarts[i+1], so n strings need n+1 offsets.
+		stringStarts = readShorts(is, is.readUnsignedShort());
 		charData = readBytes(is, is.readUnsignedShort());
 		is.close();
 	}
 
 	public
-	static final int getStringLength(int index) { return charStarts[index + 1] - charStarts[index]; }
+	static final int getStringLength(int index) { return stringStarts[index + 1] - stringStarts[index]; }
 
 	public
-	static final int textWidth(int fontId, int index) { return measureRange(fontId, charData, charStarts[index], charStarts[index + 1]); }
+	static final int textWidth(int fontId, int index) { return measureRange(fontId, charData, stringStarts[index], stringStarts[index + 1]); }
 
 	public
 	static final int measureRange(int fontId, byte data[], int start, int end)
@@ -176,17 +174,17 @@ public class SpriteUtil
 	static final int fontHeight(int fontId) { return lineHeights[fontId]; }
 
 	public
-	static final void drawText(Graphics graphics, int fontId, int index, int x, int y, int alignV, int clip[]) { drawBytes(graphics, fontId, charData, charStarts[index], charStarts[index + 1], x, y, alignV, clip); }
+	static final void drawText(Graphics graphics, int fontId, int index, int x, int y, int anchor, int clip[]) { drawBytes(graphics, fontId, charData, stringStarts[index], stringStarts[index + 1], x, y, anchor, clip); }
 
 	public
-	static final void drawSubText(Graphics graphics, int fontId, int stringId, int start, int len, int x, int y, int alignV, int clip[]) { drawBytes(graphics, fontId, charData, charStarts[stringId] + start, charStarts[stringId] + start + len, x, y, alignV, clip); }
+	static final void drawSubText(Graphics graphics, int fontId, int stringId, int start, int len, int x, int y, int anchor, int clip[]) { drawBytes(graphics, fontId, charData, stringStarts[stringId] + start, stringStarts[stringId] + start + len, x, y, anchor, clip); }
 
 	public
-	static final void drawBytes(Graphics graphics, int fontId, byte data[], int start, int end, int x, int y, int alignV, int clip[])
+	static final void drawBytes(Graphics graphics, int fontId, byte data[], int start, int end, int x, int y, int anchor, int clip[])
 	{
 		// The whole run is aligned once, then characters are drawn left-aligned.
-		x += alignX(measureRange(fontId, data, start, end), alignV);
-		y += alignY(fontHeight(fontId), alignV);
+		x += alignX(measureRange(fontId, data, start, end), anchor);
+		y += alignY(fontHeight(fontId), anchor);
 		for(int i = start; i < end; i++)
 		{
 			x += drawChar(graphics, fontId, data[i], x, y, 0, clip);
@@ -201,15 +199,15 @@ public class SpriteUtil
 	public
 	static final Image loadImage(String path)
 	{
-		Image iPic = null;
+		Image image = null;
 		System.out.println("getImage " + path);
-		try { iPic = Image.createImage(path); }
+		try { image = Image.createImage(path); }
 		catch (IOException ioException)
 		{
 			System.out.println("Error " + path);
 			ioException.printStackTrace();
 		}
-		return iPic;
+		return image;
 	}
 
 	public
@@ -247,14 +245,14 @@ public class SpriteUtil
 	}
 
 	public
-	static final int indexOfChar(int stringId, int index, int start)
+	static final int indexOfChar(int stringId, int glyph, int start)
 	{
-		// Returns the position relative to the string, or -1 if the value is not found.
-		for(int i = charStarts[stringId] + start; i < charStarts[stringId + 1]; i++)
+		// Returns the position relative to the string, or -1 if the glyph is not found.
+		for(int i = stringStarts[stringId] + start; i < stringStarts[stringId + 1]; i++)
 		{
-			if(charData[i] == index)
+			if(charData[i] == glyph)
 			{
-				return i - charStarts[stringId];
+				return i - stringStarts[stringId];
 			}
 		}
 		return -1;
@@ -263,7 +261,7 @@ public class SpriteUtil
 	public
 	static final int measureIndices(int fontId, int stringId, int start, int end)
 	{
-		return measureRange(fontId, charData, charStarts[stringId] + start, charStarts[stringId] + end);
+		return measureRange(fontId, charData, stringStarts[stringId] + start, stringStarts[stringId] + end);
 	}
 
 }
