@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 final
@@ -98,9 +97,9 @@ public class GameMidlet extends MIDlet
 	}
 
 	public final
-	void destroyApp (boolean flag)
+	void destroyApp (boolean unconditional)
 	{
-		display.setCurrent ((Displayable) null);
+		display.setCurrent (null);
 		notifyDestroyed ();
 	}
 

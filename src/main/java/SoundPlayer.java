@@ -61,9 +61,9 @@ public class SoundPlayer implements Runnable
 	}
 
 	public final static
-	Player loadPlayer (String s)
+	Player loadPlayer (String path)
 	{
-		InputStream is = new Object().getClass().getResourceAsStream(s);
+		InputStream is = Object.class.getResourceAsStream(path);
 		try
 		{
 			Player player = Manager.createPlayer(is, "audio/midi");
@@ -114,7 +114,7 @@ public class SoundPlayer implements Runnable
 	public final synchronized
 	void run()
 	{
-		int _index = pendingTrack;
+		int track = pendingTrack;
 
 		// A saved value of 1 mutes all tracks.
 		if (RallyCanvas.soundSetting == 1)
@@ -124,7 +124,7 @@ public class SoundPlayer implements Runnable
 
 		// Track 7 needs 1000 ms since the last start and other tracks 800 ms. Calls inside that
 		// window are dropped, not queued.
-		if (_index == 7 && System.currentTimeMillis() - lastPlayTime < 1000)
+		if (track == 7 && System.currentTimeMillis() - lastPlayTime < 1000)
 		{
 			return ;
 		}
@@ -145,22 +145,22 @@ public class SoundPlayer implements Runnable
 			{
 				currentPlayer.close();
 			}
-			if (players[_index] != null)
+			if (players[track] != null)
 			{
-				players[_index].close();
+				players[track].close();
 			}
-			loadTrack(_index);
+			loadTrack(track);
 		}
 		catch (Exception exception) { exception.printStackTrace(); }
 
 		try
 		{
-			if (players[_index] != null)
+			if (players[track] != null)
 			{
-				currentPlayer = players[_index];
-				players[_index].realize();
-				players[_index].prefetch();
-				players[_index].start();
+				currentPlayer = players[track];
+				players[track].realize();
+				players[track].prefetch();
+				players[track].start();
 			}
 		}
 		catch (Exception exception) { exception.printStackTrace(); }
