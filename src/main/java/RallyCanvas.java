@@ -466,7 +466,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
         maxSpeed = 350;
         accel = 5;
         steerMax = steerStep;
-        fuelTimer = 1500;
+        fuelTimer = fuelMax;
         switch (raceType) {
             case 0:
                 trackIndexSel = randomInt(TRACKS.length);
@@ -481,7 +481,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
                 maxSpeed = 350 + 50 * upgradeLevels[0];
                 accel = 5 + 3 * upgradeLevels[2];
                 steerMax = steerStep + 4 * upgradeLevels[1];
-                fuelTimer = 1500;
+                fuelTimer = fuelMax;
                 break;
             default:
                 break;
@@ -1184,7 +1184,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
             }
             if (segments[row][9] == 1 && segments[row][5] != 2) {
                 int frame = row * 7 / segmentCount;
-                drawRegion(sceneryImages[backgroundIndex], rowX + -1 * frame * 3 - 40, rowY, SCENERY_FRAMES[backgroundIndex][frame],
+                drawRegion(sceneryImages[backgroundIndex], rowX - frame * 3 - 40, rowY, SCENERY_FRAMES[backgroundIndex][frame],
                         36, graphics);
                 resetClip(graphics);
             } else if (segments[row][9] == 2 && segments[row][5] != 2) {
@@ -1194,7 +1194,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
                 resetClip(graphics);
             } else if (segments[row][9] == 3 && segments[row][5] != 2) {
                 int frame = row * 7 / segmentCount;
-                drawRegion(sceneryImages[backgroundIndex], rowX + -1 * frame * 3 - 40, rowY, SCENERY_FRAMES[backgroundIndex][frame],
+                drawRegion(sceneryImages[backgroundIndex], rowX - frame * 3 - 40, rowY, SCENERY_FRAMES[backgroundIndex][frame],
                         36, graphics);
                 drawRegion(sceneryImages[backgroundIndex], rowX + width + 10, rowY, SCENERY_FRAMES[backgroundIndex][frame], 36,
                         graphics);
@@ -1367,7 +1367,6 @@ public final class RallyCanvas extends Canvas implements Runnable {
         clipRect(3, 220 - HUD_FRAMES[0][3] + 3 - dashImage.getHeight(), HUD_FRAMES[0][2] - 6, HUD_FRAMES[0][3] - 8,
                 graphics);
         int scale = HUD_FRAMES[0][3] * 3;
-        dashImage.getHeight();
         int needleX;
         int needleY;
         // Speedometer needle runs up the left edge, across the top and down the right edge
@@ -1541,7 +1540,6 @@ public final class RallyCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        carScreenX = carX;
         carScreenX = 88 + carX * 176 / 352;
         if (raceDistance >= TRACK_LENGTHS[trackIndexSel] - segmentCount && gameMode != 2) {
             setGameMode(2);
@@ -1589,7 +1587,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
         if (fuelTimer <= 0 && speed > 100) {
             brake();
         }
-        distanceAccum += (long) speed;
+        distanceAccum += speed;
         advanceRoad();
         advanceRoad();
     }
@@ -1786,7 +1784,6 @@ public final class RallyCanvas extends Canvas implements Runnable {
             segments[row + 1][9] = segments[row][9];
         }
         segments[0][0] += curveShift - baseShift;
-        segments[0][1] += 0;
         if (slopeDirection == 1) {
             if (segments[0][2] < SLOPE_PROFILE[0]) {
                 segments[0][2]++;
@@ -2697,7 +2694,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
         if (mode != 0) {
             setInputBlock(200L);
         }
-        if (mode == 0 && paused && keyCode != -6 && keyCode != 49 && keyCode != -7 && keyCode != 51) {
+        if (mode == 0 && paused && keyCode != -6 && keyCode != KEY_NUM1 && keyCode != -7 && keyCode != KEY_NUM3) {
             return;
         }
         needsRedraw = true;
@@ -2709,26 +2706,26 @@ public final class RallyCanvas extends Canvas implements Runnable {
                 leftSoftPressed();
                 return;
             case -5:
-            case 53:
+            case KEY_NUM5:
                 firePressed();
                 return;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 rightPressed();
                 return;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 leftPressed();
                 return;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 downPressed();
                 return;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 upPressed();
                 return;
-            case 55:
+            case KEY_NUM7:
                 System.out.println("CB " + carX + " " + raceDistance);
                 for (int idx = 0; idx < opponentCount; idx++) {
                     System.out.println("CBE" + idx + " " + opponentState[idx][0] + " " + opponentState[idx][1] + " "
@@ -2753,19 +2750,19 @@ public final class RallyCanvas extends Canvas implements Runnable {
         }
         switch (keyCode) {
             case -4:
-            case 54:
+            case KEY_NUM6:
                 rightRepeated();
                 return;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 leftRepeated();
                 return;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 downRepeated();
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 upRepeated();
                 return;
             default:
@@ -2781,12 +2778,8 @@ public final class RallyCanvas extends Canvas implements Runnable {
     }
 
     public static final void paintSoftKeys(int left, int right, Graphics graphics) {
-        if (leftSoftKey != left) {
-            leftSoftKey = left;
-        }
-        if (rightSoftKey != right) {
-            rightSoftKey = right;
-        }
+        leftSoftKey = left;
+        rightSoftKey = right;
         if (leftSoftKey >= 0) {
             drawText(leftSoftKey, 1, 220, 36, 0, graphics);
         }
@@ -2811,9 +2804,9 @@ public final class RallyCanvas extends Canvas implements Runnable {
                                              Vector lines) {
         int lineX = x;
         int lineY = y;
-        if ((anchor & 0x20) == 32) {
+        if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
             lineY -= lines.size() * (SpriteUtil.fontHeight(font) + 10);
-        } else if ((anchor & 2) == 2) {
+        } else if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
             lineY -= lines.size() * (SpriteUtil.fontHeight(font) + 10) / 2;
         }
         for (int idx = 0; idx < lines.size(); idx++) {
@@ -2833,7 +2826,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
         int digitWidth = font == 0 ? 6 : 5;
         int offset = 0;
         int direction = 1;
-        if ((anchor & 8) == 8) {
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
             direction = -1;
         }
         if (value < 0) {
@@ -2846,7 +2839,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
         if (direction > 0) {
             if (value > 9999) {
                 drawSubText(73, value % 100000 / 10000, 1, x, y, anchor, font, graphics);
-                offset = 0 + direction * digitWidth;
+                offset = direction * digitWidth;
             }
             if (value > 999) {
                 drawSubText(73, value % 10000 / 1000, 1, x + offset, y, anchor, font, graphics);
@@ -2863,8 +2856,8 @@ public final class RallyCanvas extends Canvas implements Runnable {
             drawSubText(73, value % 10, 1, x + offset, y, anchor, font, graphics);
             return;
         }
-        drawSubText(73, value % 10, 1, x + 0, y, anchor, font, graphics);
-        int rightOffset = 0 + direction * digitWidth;
+        drawSubText(73, value % 10, 1, x, y, anchor, font, graphics);
+        int rightOffset = direction * digitWidth;
         if (value > 9) {
             drawSubText(73, value % 100 / 10, 1, x + rightOffset, y, anchor, font, graphics);
             rightOffset += direction * digitWidth;
@@ -2890,14 +2883,14 @@ public final class RallyCanvas extends Canvas implements Runnable {
     }
 
     public static final void drawRegion(Image image, int x, int y, int[] frame, int anchor, Graphics graphics) {
-        if ((anchor & 8) == 8) {
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
             x -= frame[2];
-        } else if ((anchor & 1) == 1) {
+        } else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
             x -= frame[2] >> 1;
         }
-        if ((anchor & 0x20) == 32) {
+        if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
             y -= frame[3];
-        } else if ((anchor & 2) == 2) {
+        } else if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
             y -= frame[3] >> 1;
         }
         if (!clipRect(x, y, frame[2], frame[3], graphics)) {
@@ -3055,10 +3048,8 @@ public final class RallyCanvas extends Canvas implements Runnable {
     public static final void closeStore() {
         try {
             recordStore.closeRecordStore();
-            return;
         } catch (Exception excp) {
             excp.printStackTrace();
-            return;
         }
     }
 
