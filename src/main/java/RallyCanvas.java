@@ -88,7 +88,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
     public static int[] segmentHeights;
     public static int[] segmentWidths;
     public static int[][] segments;
-    public static long frameTicks;
+    public static long scrollTicks;
     public static int[][] segmentRects;
     public static final int[][] roadColors;
     public static final int[][] sideColors;
@@ -98,7 +98,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
     public static int backgroundX;
     public static int carX;
     public static long raceDistance;
-    public static int carScreenX;
+    public static int cameraX;
     public static int carLean;
     public static int playerRank;
     public static int playerPrize;
@@ -247,7 +247,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
         horizonY = 100;
         segmentCount = 0;
         segmentStep = 2;
-        frameTicks = 0L;
+        scrollTicks = 0L;
         roadColors = new int[][]{{4874346, 3425098}, {6981782, 4478816}, {8949395, 6515311}, {9404819, 7628919}};
         sideColors = new int[][]{{5261837, 7498002}, {3752483, 7241539}, {4547388, 5536073}, {9127447, 10900252}};
         poleColors = new int[]{5935151, 4286824, 1911619, 15103756};
@@ -256,7 +256,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
         backgroundX = 0;
         carX = 0;
         raceDistance = 0L;
-        carScreenX = 0;
+        cameraX = 0;
         carLean = 0;
         playerRank = 0;
         playerPrize = 0;
@@ -400,12 +400,12 @@ public final class RallyCanvas extends Canvas implements Runnable {
         setGameMode(1);
         backgroundIndex = TRACK_BACKGROUNDS[trackIndexSel];
         carX = 176 - CAR_FRAMES[carSkin][0][2] / 2;
-        carScreenX = 88 + carX * 176 / 352;
+        cameraX = 88 + carX * 176 / 352;
         raceDistance = 0L;
         speed = 0;
         distanceAccum = 0L;
         nextTickAt = 0L;
-        frameTicks = 0L;
+        scrollTicks = 0L;
         timeTicks = 0L;
         backgroundX = 0;
         clearCurve();
@@ -1167,7 +1167,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
             rowY = segments[row][1] + rowY + rowHeight;
             int width = segments[row][2] + segmentWidths[row];
             rowHeight = segments[row][3] + segmentHeights[row];
-            int rowX = segments[row][0] + 88 - carScreenX * width / segmentWidths[segmentCount - 1];
+            int rowX = segments[row][0] + 88 - cameraX * width / segmentWidths[segmentCount - 1];
             segmentRects[row][0] = rowX;
             segmentRects[row][1] = rowY;
             segmentRects[row][2] = width;
@@ -1296,7 +1296,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
     public static final void paintPlayerCar(Graphics graphics) {
         int[][][] flameOffsets = {{{13, 50}, {12, 50}, {15, 50}}, {{13, 50}, {12, 50}, {15, 50}},
                 {{13, 49}, {12, 50}, {15, 50}}, {{13, 51}, {12, 50}, {15, 50}}};
-        int carLeft = carX - carScreenX + 88;
+        int carLeft = carX - cameraX + 88;
         int carTop = 220 - CAR_FRAMES[carSkin][carLean][3] - 5;
         drawRegion(carImage, carLeft, carTop, CAR_FRAMES[carSkin][carLean], graphics);
         if (raceDistance % 2L != 0L) {
@@ -1489,7 +1489,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
                         + (activeSigns.size() - 1) % 2 * SIGN_FRAMES[sign[0]][2] / 2, 15, SIGN_FRAMES[sign[0]], 17,
                         graphics);
             }
-            if (sign[1] <= frameTicks) {
+            if (sign[1] <= scrollTicks) {
                 activeSigns.removeElementAt(idx);
                 idx--;
             } else {
@@ -1540,7 +1540,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        carScreenX = 88 + carX * 176 / 352;
+        cameraX = 88 + carX * 176 / 352;
         if (raceDistance >= TRACK_LENGTHS[trackIndexSel] - segmentCount && gameMode != 2) {
             setGameMode(2);
         }
@@ -1802,8 +1802,8 @@ public final class RallyCanvas extends Canvas implements Runnable {
         if (slopeTicks >= 40) {
             clearSlope();
         }
-        segments[0][4] = frameTicks % 4L <= 1L ? roadColors[backgroundIndex][0] : roadColors[backgroundIndex][1];
-        segments[0][7] = frameTicks % 4L <= 1L ? sideColors[backgroundIndex][0] : sideColors[backgroundIndex][1];
+        segments[0][4] = scrollTicks % 4L <= 1L ? roadColors[backgroundIndex][0] : roadColors[backgroundIndex][1];
+        segments[0][7] = scrollTicks % 4L <= 1L ? sideColors[backgroundIndex][0] : sideColors[backgroundIndex][1];
         segments[0][9] = randomInt(20) == 1 ? randomInt(3) + 1 : 0;
         if (tunnelActive == 1) {
             if (tunnelTicks == 0) {
@@ -1821,19 +1821,19 @@ public final class RallyCanvas extends Canvas implements Runnable {
                 segments[0][8] = 0;
             }
         } else if (fenceActive == 1) {
-            if (fenceTicks < 3 && frameTicks % 3L == 0L) {
+            if (fenceTicks < 3 && scrollTicks % 3L == 0L) {
                 segments[0][5] = 5;
             } else {
-                segments[0][5] = frameTicks % 3L == 0L ? 4 : 0;
+                segments[0][5] = scrollTicks % 3L == 0L ? 4 : 0;
             }
             fenceTicks++;
             if (fenceTicks >= 200) {
                 fenceActive = 0;
             }
         } else {
-            segments[0][5] = frameTicks % 3L == 0L ? 1 : 0;
+            segments[0][5] = scrollTicks % 3L == 0L ? 1 : 0;
         }
-        segments[0][6] = frameTicks % 4L <= 1L ? 0 : 1;
+        segments[0][6] = scrollTicks % 4L <= 1L ? 0 : 1;
         carX -= 3 * baseShift;
         if (pitStopTicks > 0) {
             pitStopTicks--;
@@ -1844,14 +1844,14 @@ public final class RallyCanvas extends Canvas implements Runnable {
         } else if (pitStopTicks < 0) {
             pitStopTicks++;
         }
-        if (raceDistance != TRACK_LENGTHS[trackIndexSel] - (segmentCount << 1) + 6 && frameTicks != 6L) {
+        if (raceDistance != TRACK_LENGTHS[trackIndexSel] - (segmentCount << 1) + 6 && scrollTicks != 6L) {
             if (segments[0][8] != 6) {
                 segments[0][8] = 0;
             }
         } else {
             segments[0][8] = 7;
         }
-        frameTicks += 1L;
+        scrollTicks += 1L;
     }
 
     public static final int checkEdgeDistance() {
@@ -2079,7 +2079,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
     }
 
     public static final void addSign(int signType) {
-        int[] sign = {signType, (int) (frameTicks + 80L)};
+        int[] sign = {signType, (int) (scrollTicks + 80L)};
         activeSigns.addElement(sign);
     }
 
